@@ -21,9 +21,9 @@ import androidx.exifinterface.media.ExifInterface
 import com.gartaro.schoolcam.R
 import com.gartaro.schoolcam.app.SchoolCamApp
 import com.gartaro.schoolcam.managers.SharedPrefsManager
-import com.gartaro.schoolcam.utils.BitmapUtils
 import com.gartaro.schoolcam.utils.Corner
-import com.gartaro.schoolcam.utils.Watermark
+import com.gartaro.schoolcam.utils.addWatermark
+import com.gartaro.schoolcam.utils.fixOrientation
 import com.gartaro.schoolcam.utils.WatermarkOptions
 import com.google.android.material.switchmaterial.SwitchMaterial
 import java.io.File
@@ -109,7 +109,7 @@ class AnnotationSettingsActivity : AppCompatActivity() {
             val file = File(mediaPath)
             // BitmapFactory.decodeFile returns null if the file cannot be decoded. ExifInterface
             // reads the orientation from the same path the pixels come from.
-            originalBitmap = BitmapUtils.fixOrientation(BitmapFactory.decodeFile(mediaPath), ExifInterface(file.absoluteFile.toString()))
+            originalBitmap = BitmapFactory.decodeFile(mediaPath).fixOrientation(ExifInterface(file.absoluteFile.toString()))
             // lastModified() returns 0 when the file is missing or unreadable, which gives
             // Date(0).
             dateTaken = Date(file.lastModified())
@@ -317,7 +317,7 @@ class AnnotationSettingsActivity : AppCompatActivity() {
 
         // Updates image if in picture annotations are enabled
         if (findViewById<SwitchMaterial>(R.id.swInPictureAnnotations).isChecked) {
-            modifiedBitmap = Watermark.addWatermark(originalBitmap, filename, dateTaken, watermarkOptions)
+            modifiedBitmap = addWatermark(originalBitmap, filename, dateTaken, watermarkOptions)
             findViewById<ImageView>(R.id.ivPhoto).setImageBitmap(modifiedBitmap)
         } else { // when in picture annotations are disabled image becomes original bitmap
             // originalBitmap is never recycled here, so toggling annotations back on can redraw

@@ -17,12 +17,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.exifinterface.media.ExifInterface
 import com.gartaro.schoolcam.R
 import com.gartaro.schoolcam.app.SchoolCamApp
-import com.gartaro.schoolcam.utils.BitmapUtils
 import com.gartaro.schoolcam.utils.EditTextKeyboardLifecycleObserver
-import com.gartaro.schoolcam.utils.FileUtils
 import com.gartaro.schoolcam.utils.Utils
-import com.gartaro.schoolcam.utils.Watermark
+import com.gartaro.schoolcam.utils.addWatermark
+import com.gartaro.schoolcam.utils.copyModifiedBitmap
+import com.gartaro.schoolcam.utils.fixOrientation
 import com.gartaro.schoolcam.utils.hideKeyboard
+import com.gartaro.schoolcam.utils.setAnnotationsToExif
 import com.google.android.material.textfield.TextInputEditText
 import kotlinx.android.synthetic.main.activity_camera_media_information.*
 import java.io.File
@@ -86,10 +87,9 @@ class CameraMediaInformationActivity : AppCompatActivity() {
                 val bitmap = BitmapFactory.decodeFile(mediaPath)
                 // Rotated using the file's EXIF orientation so the preview and the watermark come
                 // out upright.
-                originalBitmap = BitmapUtils.fixOrientation(
-                    bitmap!!,
+                originalBitmap = bitmap!!.fixOrientation(
                     ExifInterface(mediaFile.absoluteFile.toString())
-                )!!
+                )
                 updateImage()
             }
             else -> {
@@ -167,7 +167,7 @@ class CameraMediaInformationActivity : AppCompatActivity() {
                 // The watermark is always drawn on the untouched originalBitmap, so each filename
                 // change replaces the old text instead of stacking on it.
                 modifiedBitmap =
-                    Watermark.addWatermark(
+                    addWatermark(
                         originalBitmap,
                         etFilename.text.toString(),
                         Date(mediaFile.lastModified())
@@ -269,10 +269,10 @@ class CameraMediaInformationActivity : AppCompatActivity() {
             if (mediaType == 0) {
                 if (SchoolCamApp.getInstance().prefs.inPictureAnnotations) {
                     // Overwrites the saved image with the watermarked bitmap currently shown.
-                    FileUtils.copyModifiedBitmap(mediaFile, modifiedBitmap)
+                    mediaFile.copyModifiedBitmap(modifiedBitmap)
                 }
                 if (SchoolCamApp.getInstance().prefs.metadataAnnotations) {
-                    FileUtils.setAnnotationsToExif(mediaFile)
+                    mediaFile.setAnnotationsToExif()
                 }
             }
             audioFile?.let {

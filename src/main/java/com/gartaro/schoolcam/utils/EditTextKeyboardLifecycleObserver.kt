@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference
 /**
  * The weak reference keeps this observer from holding the view alive.
  */
-class EditTextKeyboardLifecycleObserver(private val editText: WeakReference<EditText>) : LifecycleObserver {
+class EditTextKeyboardLifecycleObserver(private val editText: WeakReference<out EditText>) : LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun openKeyboard() {

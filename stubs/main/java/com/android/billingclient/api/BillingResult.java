@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Play billing's com.android.billingclient.api.BillingResult (not served here):
+ * the response code and message of a billing call.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+
+    private final int mResponseCode;
+    private final String mDebugMessage;
+
+    BillingResult (int responseCode, String debugMessage) {
+        mResponseCode = responseCode;
+        mDebugMessage = debugMessage;
+    }
+
+    public int getResponseCode () {
+        return mResponseCode;
+    }
+
+    public String getDebugMessage () {
+        return mDebugMessage;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Play billing's com.android.billingclient.api.SkuDetails (not served here): a
+ * product of the store stand-in's products file and its price.
+ */
+package com.android.billingclient.api;
+
+public class SkuDetails {
+
+    private final String mSku;
+    private final String mPrice;
+
+    SkuDetails (String sku, String price) {
+        mSku = sku;
+        mPrice = price;
+    }
+
+    public String getSku () {
+        return mSku;
+    }
+
+    public String getPrice () {
+        return mPrice;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Cloud Firestore's com.google.firebase.firestore.QuerySnapshot (not served here): the
+ * documents a read of a collection returned.
+ */
+package com.google.firebase.firestore;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
+
+    private final List<QueryDocumentSnapshot> mDocuments;
+
+    QuerySnapshot (List<QueryDocumentSnapshot> documents) {
+        mDocuments = documents;
+    }
+
+    @Override
+    public Iterator<QueryDocumentSnapshot> iterator () {
+        return mDocuments.iterator();
+    }
+}
