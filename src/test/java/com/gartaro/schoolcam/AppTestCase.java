@@ -30,9 +30,17 @@ import static org.robolectric.Shadows.shadowOf;
  * server runs on a fresh folder for each test, with the services' hosts pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = AppTestCase.PlainViewAnimator.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
+
+    /**
+     * Lets ViewAnimator (UploadsActivity's ViewSwitcher) run its own code: the host's shadow of it moves the
+     * shown child in showNext() while ViewSwitcher.getNextView() reads the real field, which then never moves.
+     */
+    @org.robolectric.annotation.Implements(android.widget.ViewAnimator.class)
+    public static class PlainViewAnimator extends org.robolectric.shadows.ShadowViewGroup {
+    }
 
     protected static final String EMAIL = "teacher@school.edu";
     protected static final String DRIVE_TOKEN = "drive-token";
@@ -86,6 +94,15 @@ public abstract class AppTestCase {
         ((com.gartaro.datasourceframework.servicemanager.GDriveServiceManager) app.getServiceManager())
                 .setAccountName(EMAIL, login);
         waitFor(() -> app.getPrefs().getLoginService() == 0);
+    }
+
+    /** Logs in to Dropbox through the app's own service manager, as LoginActivity does once OAuth gave the token. */
+    protected void loginDropboxAccount () {
+        app.setServiceManager(1);
+        final com.gartaro.datasourceframework.servicemanager.DropboxServiceManager dropbox =
+                (com.gartaro.datasourceframework.servicemanager.DropboxServiceManager) app.getServiceManager();
+        dropbox.initializeDropboxClient(DROPBOX_TOKEN, account -> dropbox.setAccessToken(DROPBOX_TOKEN));
+        waitFor(() -> app.getPrefs().getLoginService() == 1);
     }
 
     /**

@@ -52,6 +52,7 @@ import java.util.zip.GZIPInputStream;
 public class LocalCloudServer {
 
     private static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
+    private static final String FILE_FIELDS = "kind,id,name,mimeType";
     private static final String DRIVE_401 = "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\",\"errors\":[{"
             + "\"message\":\"Invalid Credentials\",\"domain\":\"global\",\"reason\":\"authError\","
             + "\"location\":\"Authorization\",\"locationType\":\"header\"}],\"status\":\"UNAUTHENTICATED\"}}";
@@ -170,41 +171,37 @@ public class LocalCloudServer {
             if (file == null) {
                 driveError(ex, 404, "notFound", "File not found: " + id + ".", "fileId");
             } else {
-                send(ex, 200, pick(driveFile(email, home, file), query.getOrDefault("fields", "kind,id,name,mimeType")));
+                send(ex, 200, pick(driveFile(email, home, file), query.getOrDefault("fields", FILE_FIELDS)));
             }
-        } else if (path.equals("/drive/v3/files") && method.equals("POST")) {
-            JsonObject meta = bodyJson(ex).getAsJsonObject();
-            File parent = driveParent(email, home, meta);
-            if (parent == null) {
-                driveError(ex, 404, "notFound", "File not found: " + meta.get("parents") + ".", "fileId");
-                return;
-            }
-            File file = free(parent, meta.has("name") ? meta.get("name").getAsString() : "Untitled");
-            boolean made = FOLDER_TYPE.equals(string(meta, "mimeType")) ? file.mkdir() : file.createNewFile();
-            if (!made) {
-                throw new IOException("cannot create " + file);
-            }
-            send(ex, 200, pick(driveFile(email, home, file), query.getOrDefault("fields", "kind,id,name,mimeType")));
-        } else if (path.equals("/upload/drive/v3/files") && method.equals("POST")
-                && "resumable".equals(query.get("uploadType"))) {
+        } else if (method.equals("POST") && (path.equals("/drive/v3/files")
+                || path.equals("/upload/drive/v3/files") && "resumable".equals(query.get("uploadType")))) {
             JsonElement body = bodyJson(ex);
             JsonObject meta = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
-            Upload upload = new Upload();
-            upload.email = email;
-            upload.parent = driveParent(email, home, meta);
-            if (upload.parent == null) {
+            File parent = driveParent(email, home, meta);
+            String name = meta.has("name") ? meta.get("name").getAsString() : "Untitled";
+            if (parent == null) {
                 driveError(ex, 404, "notFound", "File not found: " + meta.get("parents") + ".", "fileId");
-                return;
+            } else if (path.startsWith("/upload/")) {
+                // The upload session; its chunks come as PUTs to the Location, which keeps the service's host.
+                Upload upload = new Upload();
+                upload.email = email;
+                upload.parent = parent;
+                upload.name = name;
+                upload.fields = query.getOrDefault("fields", FILE_FIELDS);
+                String uploadId = UUID.randomUUID().toString().replace("-", "");
+                upload.part = new File(mRoot, "drive-uploads/" + uploadId);
+                upload.part.createNewFile();
+                mUploads.put(uploadId, upload);
+                ex.getResponseHeaders().set("Location",
+                        "https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
+                ex.sendResponseHeaders(200, -1);
+            } else {
+                File file = free(parent, name);
+                if (!(FOLDER_TYPE.equals(string(meta, "mimeType")) ? file.mkdir() : file.createNewFile())) {
+                    throw new IOException("cannot create " + file);
+                }
+                send(ex, 200, pick(driveFile(email, home, file), query.getOrDefault("fields", FILE_FIELDS)));
             }
-            upload.name = meta.has("name") ? meta.get("name").getAsString() : "Untitled";
-            upload.fields = query.getOrDefault("fields", "kind,id,name,mimeType");
-            String uploadId = UUID.randomUUID().toString().replace("-", "");
-            upload.part = new File(mRoot, "drive-uploads/" + uploadId);
-            upload.part.createNewFile();
-            mUploads.put(uploadId, upload);
-            ex.getResponseHeaders().set("Location",
-                    "https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
-            ex.sendResponseHeaders(200, -1);
         } else if (path.equals("/upload/drive/v3/files") && method.equals("PUT")) {
             driveChunk(ex, email, home, mUploads.get(query.get("upload_id")));
         } else {
@@ -347,18 +344,15 @@ public class LocalCloudServer {
     }
 
     private static void driveError(HttpExchange ex, int code, String reason, String message, String location) throws IOException {
-        JsonObject item = new JsonObject();
+        JsonObject item = JsonParser.parseString("{\"domain\":\"global\",\"locationType\":\"parameter\"}").getAsJsonObject();
         item.addProperty("message", message);
-        item.addProperty("domain", "global");
         item.addProperty("reason", reason);
         item.addProperty("location", location);
-        item.addProperty("locationType", "parameter");
-        JsonArray errors = new JsonArray();
-        errors.add(item);
         JsonObject error = new JsonObject();
         error.addProperty("code", code);
         error.addProperty("message", message);
-        error.add("errors", errors);
+        error.add("errors", new JsonArray());
+        error.getAsJsonArray("errors").add(item);
         JsonObject body = new JsonObject();
         body.add("error", error);
         send(ex, code, body);
@@ -444,9 +438,7 @@ public class LocalCloudServer {
             JsonArray entries = new JsonArray();
             try (Stream<java.nio.file.Path> walk = Files.walk(folder.toPath(), recursive ? Integer.MAX_VALUE : 1)) {
                 for (File f : walk.map(java.nio.file.Path::toFile).filter(f -> !f.equals(folder)).sorted().collect(Collectors.toList())) {
-                    JsonObject entry = dropboxMeta(home, f);
-                    entry.addProperty(".tag", f.isDirectory() ? "folder" : "file");
-                    entries.add(entry);
+                    entries.add(dropboxMeta(home, f, true));
                 }
             }
             JsonObject result = new JsonObject();
@@ -484,11 +476,11 @@ public class LocalCloudServer {
             if (folder) {
                 target.mkdir();
                 JsonObject result = new JsonObject();
-                result.add("metadata", dropboxMeta(home, target));
+                result.add("metadata", dropboxMeta(home, target, false));
                 send(ex, 200, result);
             } else {
                 Files.copy(body(ex), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                send(ex, 200, dropboxMeta(home, target));
+                send(ex, 200, dropboxMeta(home, target, false));
             }
         } else {
             ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
@@ -524,9 +516,10 @@ public class LocalCloudServer {
         return o;
     }
 
-    private static JsonObject dropboxMeta(File home, File file) {
+    /** File or folder metadata; tagged (".tag" first, as the client library reads it) where a listing mixes both. */
+    private static JsonObject dropboxMeta(File home, File file, boolean tagged) {
         String display = "/" + home.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
-        JsonObject o = new JsonObject();
+        JsonObject o = tagged ? nest(file.isDirectory() ? "folder" : "file") : new JsonObject();
         o.addProperty("name", file.getName());
         o.addProperty("id", "id:" + sha1(display.toLowerCase()).substring(0, 22));
         o.addProperty("path_lower", display.toLowerCase());

@@ -195,8 +195,11 @@ public class GDriveDatasource extends CommonDatasource {
         try {
             inputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
-            // A missing file returns here without sending any event to the listener.
+            // A missing file is reported as ERROR, so the queue goes on.
             e.printStackTrace();
+            if (uploadProgressListener != null) {
+                uploadProgressListener.onUploadProgressChange(commonFile, IUploadProgressListener.UploadState.ERROR, -1f);
+            }
             return;
         }
 

@@ -376,9 +376,8 @@ public class CameraActivity extends BaseAuthenticatedActivity {
             permissions.add(Manifest.permission.RECORD_AUDIO);
         }
 
-        // All missing permissions go out in one request under the camera code. grantResults[0] is
-        // the camera result only when the camera was in that request; if only the microphone was
-        // missing, it is the microphone result.
+        // All missing permissions go out in one request under the camera code. The camera may not
+        // be in it, so the result handler checks the camera permission itself.
         if (!permissions.isEmpty()) {
             ActivityCompat.requestPermissions(this,
                     permissions.toArray(new String[0]),
@@ -627,7 +626,7 @@ public class CameraActivity extends BaseAuthenticatedActivity {
         // Microphone results are not handled here. Video capture checks the permission again when
         // recording starts.
         if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 initCamera();
             }
         }

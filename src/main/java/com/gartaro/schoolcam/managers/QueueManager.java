@@ -163,9 +163,10 @@ public class QueueManager {
 
     private void startUploadingQueueItems() {
         mIsUploadStopped = false;
-        updateStatus(QueueStatus.UPLOADING);
-        // Resets the error-skip cursor so a fresh run starts skipping from the queue head again.
+        // Resets the error-skip cursor before the first file is picked, so a fresh run starts at
+        // the queue head again.
         lastFileIndex = 0;
+        updateStatus(QueueStatus.UPLOADING);
     }
 
     /**
@@ -229,10 +230,10 @@ public class QueueManager {
 
         DatabaseManager m = new DatabaseManager(mContext);
         ArrayList<SchoolCamFile> files = m.queryFiles();
-        if ((files == null) || (files.size()==0)) {
+        if ((files == null) || (files.size() <= lastFileIndex)) {
             return null;
         } else {
-            return files.get(0);
+            return files.get(lastFileIndex);
         }
     }
 
@@ -290,8 +291,8 @@ public class QueueManager {
                         }
                         break;
 
-                    // The finished file is deleted from the queue, so the head of the queue is the
-                    // next file.
+                    // The finished file is deleted from the queue, so the file at the cursor,
+                    // behind the skipped failed files, is the next file.
                     case COMPLETED:
                         prefs.newItemUploaded();
                         deleteItem((SchoolCamFile)file);

@@ -386,10 +386,9 @@ public class SharedPrefsManager {
         }
 
         //If it doesn't exists already we need to store in the list and save.
+        recentFolders = getAllFolders(RECENT_FOLDERS);
         recentFolders.add(folder);
-        // Only the list returned by getRecentFolders() is written back. That list holds just the
-        // current user and service's entries, so entries stored under other users or services are
-        // replaced by this write.
+        // The whole stored list is written back, so entries of other users and services stay.
         mPreferences.edit().putString(RECENT_FOLDERS, new Gson().toJson(recentFolders)).apply();
     }
 
@@ -426,18 +425,17 @@ public class SharedPrefsManager {
         folder.serviceName = SchoolCamApp.getInstance().getServiceManager().getServiceName();
         folder.userId = SchoolCamApp.getInstance().getServiceManager().getUserId();
 
-        ArrayList<UserFolder> folders = getFavoriteFolders();
+        ArrayList<UserFolder> folders = getAllFolders(FAVORITE_FOLDERS);
 
         // No check is made for an existing entry here, so adding the same folder twice stores it
         // twice.
         folders.add(folder);
-        // The written list holds only the current user and service's entries, as in
-        // addRecentFolder. Other entries under this key are replaced.
+        // As in addRecentFolder, the entries of other users and services are kept.
         mPreferences.edit().putString(FAVORITE_FOLDERS, new Gson().toJson(folders)).apply();
     }
 
     public void removeFavoriteFolder(CommonFolder commonFolder) {
-        ArrayList<UserFolder> folders = getFavoriteFolders();
+        ArrayList<UserFolder> folders = getAllFolders(FAVORITE_FOLDERS);
         for(UserFolder userFolder:folders) {
             if(isSameFolder(commonFolder,userFolder)) {
                 // Removing while iterating is only safe because of the break that follows. Only
@@ -447,6 +445,14 @@ public class SharedPrefsManager {
                 break;
             }
         }
+    }
+
+    /**
+     * Every entry stored under key, of all users and services.
+     */
+    private ArrayList<UserFolder> getAllFolders(String key) {
+        return new Gson().fromJson(mPreferences.getString(key, "[]"),
+                new TypeToken<ArrayList<UserFolder>>() {}.getType());
     }
 
     /**

@@ -53,13 +53,12 @@ public class MediaAssetReceiver extends BroadcastReceiver {
 
                 String audioFileUri = intent.getExtras().getString(AUDIO_MEDIA_URI);
 
-                mRemainingPickedAssets = 1;
+                // The voice note is counted before it is stored, which counts it down at once.
+                mRemainingPickedAssets = audioFileUri != null ? 2 : 1;
+                mTotalAssetsPicked = mRemainingPickedAssets;
                 if (audioFileUri != null) {
                     handleAudioFile(Uri.parse(audioFileUri));
-                    mRemainingPickedAssets++;
                 }
-
-                mTotalAssetsPicked = mRemainingPickedAssets;
                 break;
             case VIDEO_TAKEN_BROADCAST:
                 handleVideoFile(Uri.parse(intent.getExtras().getString(MediaAssetReceiver.MEDIA_URI)));
