@@ -87,7 +87,8 @@ public class DropboxServiceManager extends CommonServiceManager {
                     return client.users().getCurrentAccount();
                 } catch (DbxException e) {
                     e.printStackTrace();
-                    errorMessage = e.getMessage();
+                    // The toast needs a text; some errors, such as a server error, carry no message.
+                    errorMessage = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
                     return null;
                 }
             }

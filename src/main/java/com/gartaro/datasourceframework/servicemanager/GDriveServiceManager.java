@@ -93,7 +93,8 @@ public class GDriveServiceManager extends CommonServiceManager {
                     return fetchToken(accountName, activity);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    errorMessage = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
+                    Throwable error = e.getCause() != null ? e.getCause() : e;
+                    errorMessage = error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName();
                     return null;
                 }
             }
