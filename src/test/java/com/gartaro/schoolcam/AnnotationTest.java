@@ -91,12 +91,41 @@ public class AnnotationTest extends AppTestCase {
         assertEquals(0, brightPixels(preview(screen), 0, 0, 320, 240));
     }
 
+    /** Issue 10 item 5: the text size bar comes back where it was left. */
+    @Test
+    public void textSizeBarComesBackWhereItWasLeft () {
+        SeekBar size = Robolectric.buildActivity(AnnotationSettingsActivity.class,
+                AnnotationSettingsActivity.getIntent(app, null, null)).setup().get().findViewById(R.id.sbTextSize);
+        size.setProgress(95);
+        ReflectionHelpers.<SeekBar.OnSeekBarChangeListener>getField(size, "mOnSeekBarChangeListener")
+                .onStopTrackingTouch(size);
+        size = Robolectric.buildActivity(AnnotationSettingsActivity.class,
+                AnnotationSettingsActivity.getIntent(app, null, null)).setup().get().findViewById(R.id.sbTextSize);
+        assertEquals(95, size.getProgress());
+    }
+
     /** The watermark drawn by the app on a black 800 x 600 picture. */
     private static Bitmap watermark () {
+        return watermark(new GregorianCalendar(2020, Calendar.MAY, 20, 20, 20).getTime());
+    }
+
+    private static Bitmap watermark (Date taken) {
         Bitmap black = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         black.eraseColor(Color.BLACK);
-        Date taken = new GregorianCalendar(2020, Calendar.MAY, 20, 20, 20).getTime();
         return Watermark.addWatermark(black, "lab", taken, new WatermarkOptions());
+    }
+
+    /** Issue 10 item 6: the copyright line carries the year the picture was taken, and only that changes it. */
+    @Test
+    public void copyrightCarriesTheYearTaken () {
+        SharedPrefsManager prefs = app.getPrefs();
+        prefs.setAnnotationsDate(false);
+        prefs.setAnnotationsTime(false);
+        prefs.setAnnotationsCopyright(true);
+        prefs.setAnnotationsCopyrightText("Hill School");
+        Bitmap may2020 = watermark();
+        assertTrue(may2020.sameAs(watermark(new GregorianCalendar(2020, Calendar.DECEMBER, 17).getTime())));
+        assertFalse(may2020.sameAs(watermark(new GregorianCalendar(2026, Calendar.DECEMBER, 17).getTime())));
     }
 
     /** Rows holding text pixels, as bands: the lines of text. */

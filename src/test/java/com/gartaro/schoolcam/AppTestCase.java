@@ -30,17 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
  * server runs on a fresh folder for each test, with the services' hosts pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = AppTestCase.PlainViewAnimator.class)
+@Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
-
-    /**
-     * Lets ViewAnimator (UploadsActivity's ViewSwitcher) run its own code: the host's shadow of it moves the
-     * shown child in showNext() while ViewSwitcher.getNextView() reads the real field, which then never moves.
-     */
-    @org.robolectric.annotation.Implements(android.widget.ViewAnimator.class)
-    public static class PlainViewAnimator extends org.robolectric.shadows.ShadowViewGroup {
-    }
 
     protected static final String EMAIL = "teacher@school.edu";
     protected static final String DRIVE_TOKEN = "drive-token";

@@ -3,6 +3,7 @@ package com.gartaro.schoolcam;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 
@@ -70,6 +71,12 @@ public class LoginTest extends AppTestCase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitForStart(login, CameraActivity.class);
         assertTrue(login.isFinishing());
+    }
+
+    /** Issue 10 item 7: the app's receivers carry no export flag, which Android 14 refuses to apps targeting it. */
+    @Test
+    public void targetsAnSdkThatTakesReceiversWithoutExportFlag () {
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.UPSIDE_DOWN_CAKE);
     }
 
     @Test

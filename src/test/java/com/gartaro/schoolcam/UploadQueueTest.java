@@ -13,6 +13,7 @@ import com.gartaro.schoolcam.managers.QueueManager;
 import com.gartaro.schoolcam.model.SchoolCamFile;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,10 +37,7 @@ public class UploadQueueTest extends AppTestCase {
     private final List<String> mEvents = new CopyOnWriteArrayList<>();
     private boolean mStopOnProgress;
 
-    /**
-     * Starts the upload with the background held until startUpload has returned: QueueManager sets UPLOADING
-     * only after the first upload has gone to the background, so a first file failing at once would be lost.
-     */
+    /** Starts the upload, then waits until the queue has stopped and its background work is done. */
     private void start () {
         app.getQueueManager().setListener(new IQueue() {
             public void listenerAttached () { }
@@ -58,16 +56,7 @@ public class UploadQueueTest extends AppTestCase {
             }
         });
         app.getPrefs().setIsUploadOn3gAllowed(true);
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
         assertEquals(QueueManager.StartResult.OK, app.getQueueManager().startUpload());
-        hold.countDown();
         waitFor(() -> mEvents.contains("stopped"));
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
@@ -164,6 +153,28 @@ public class UploadQueueTest extends AppTestCase {
         mEvents.removeIf(e -> e.equals("progress"));
         assertEquals(List.of("file a.jpg", "error a.jpg", "file b.jpg", "deleted b.jpg", "stopped"), mEvents);
         assertTrue(new File(cloudRoot, "drive/" + EMAIL + "/b.jpg").exists());
+    }
+
+    /** Issue 10 item 1: a lone file failing at once, before startUpload has returned, takes the queue back to IDLE. */
+    @Test
+    public void aLoneFileFailingAtOnceStopsTheQueue () throws IOException {
+        loginGoogleDrive();
+        new File(enqueue("a.jpg", "root").largeImageURL).delete();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        start();
+        assertEquals(List.of("file a.jpg", "error a.jpg", "stopped"), mEvents);
+    }
+
+    /** Issue 10 item 2: after a Stop, a Dropbox file that is gone is still reported, so the files behind it go. */
+    @Test
+    public void afterAStopAMissingDropboxFileIsReported () throws IOException {
+        loginDropboxAccount();
+        app.getQueueManager().stopUpload();
+        new File(enqueue("a.jpg", "root").largeImageURL).delete();
+        enqueue("b.jpg", "root");
+        start();
+        mEvents.removeIf(e -> e.equals("progress"));
+        assertEquals(List.of("file a.jpg", "error a.jpg", "file b.jpg", "deleted b.jpg", "stopped"), mEvents);
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.gartaro.schoolcam.activities.HUDActivity;
 import com.gartaro.schoolcam.activities.PurchaseActivity;
 import com.gartaro.schoolcam.activities.SettingsActivity;
 import com.gartaro.schoolcam.activities.UploadsActivity;
+import com.gartaro.schoolcam.app.SchoolCamApp;
 import com.gartaro.schoolcam.managers.DatabaseManager;
 import com.gartaro.schoolcam.managers.QueueManager.QueueStatus;
 import com.gartaro.schoolcam.model.SchoolCamFile;
@@ -46,9 +47,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -195,6 +201,38 @@ public class UploadsScreenTest extends AppTestCase {
         assertTrue(DatabaseManager.get(app).queryFiles().isEmpty());
         assertFalse(new File(first.largeImageURL).exists());
         assertEquals(R.id.fragmentEmpty, shownFragment(screen));
+    }
+
+    /** Issue 10 item 4: the header counts the files left after a delete. */
+    @Test
+    public void headerCountFollowsADelete () throws Exception {
+        loginGoogleDrive();
+        queuePhoto();
+        queuePhoto();
+        UploadsActivity screen = Robolectric.buildActivity(UploadsActivity.class).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.mnEdit);
+        cell(screen, 0).performClick();
+        shadowOf(screen).clickMenuItem(R.id.mnDelete);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 files in the queue", text(screen, R.id.txtNumFiles));
+    }
+
+    /** Issue 10 item 3: a picture copied into the queue never takes a name already taken, as by a copy of the same millisecond. */
+    @Test
+    public void eachCopyGetsAFileOfItsOwn () throws Exception {
+        File queue = app.mediaFileManager.getExternalPrivateFolder(SchoolCamApp.QUEUE_FOLDER, true);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss.SSS", Locale.US);
+        long now = System.currentTimeMillis();
+        for (int ms = 0; ms < 500; ms++) {
+            assertTrue(new File(queue, format.format(new Date(now + ms)) + ".jpg").createNewFile());
+        }
+        for (int i = 1; i <= 3; i++) {
+            Uri picture = Uri.parse("content://gallery/" + i);
+            shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[]{(byte) i}));
+            File copy = new File(Utils.copyToQueueFolder(picture, Utils.IMAGE).getPath());
+            assertArrayEquals(new byte[]{(byte) i}, Files.readAllBytes(copy.toPath()));
+        }
+        assertEquals(503, queue.list().length);
     }
 
     @Test

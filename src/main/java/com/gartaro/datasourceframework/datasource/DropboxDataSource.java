@@ -148,6 +148,9 @@ public class DropboxDataSource extends CommonDatasource {
         final long fileLength;
         final InputStream inputStream;
         final Uri file = filePath;
+        // Reset before anything here can fail, so an earlier cancel never hides this upload's
+        // errors.
+        isUploadCancelled = false;
         // The length is read up front so that each progress callback can be turned into a
         // fraction.
         fileLength = new File(file.getPath()).length();
@@ -160,9 +163,6 @@ public class DropboxDataSource extends CommonDatasource {
                 uploadProgressListener.onUploadProgressChange(commonFile, IUploadProgressListener.UploadState.STARTED, 0f);
             }
 
-            // Reset just before uploading, so a cancel issued before this point does not abort
-            // this upload.
-            isUploadCancelled = false;
             // Blocks until the upload finishes or fails. The target path is the destination, then
             // "/", then the filename.
             dbxClient.files().uploadBuilder(destinationBox.concat("/").concat(commonFile.filename)).uploadAndFinish(inputStream, new IOUtil.ProgressListener() {

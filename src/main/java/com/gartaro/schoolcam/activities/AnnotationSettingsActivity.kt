@@ -28,6 +28,7 @@ import com.gartaro.schoolcam.utils.WatermarkOptions
 import com.google.android.material.switchmaterial.SwitchMaterial
 import java.io.File
 import java.util.Date
+import kotlin.math.roundToInt
 
 /**
  * Activity to show annotation settings
@@ -351,7 +352,7 @@ class AnnotationSettingsActivity : AppCompatActivity() {
         }
 
         // txt size
-        findViewById<AppCompatSeekBar>(R.id.sbTextSize).progress = (prefs.annotationsTextSize * 50 / 0.04).toInt()
+        findViewById<AppCompatSeekBar>(R.id.sbTextSize).progress = (prefs.annotationsTextSize / 0.04 * 60).roundToInt() - SEEK_BAR_OFFSET
 
         // sets the text color
         watermarkOptions.textColor = prefs.annotationsTextColor

@@ -437,6 +437,7 @@ public class UploadQueueFragment extends Fragment implements IQueue {
             @Override
             public void run() {
                 ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).removeItem(file);
+                updateHeader(SchoolCamApp.getInstance().getQueueManager().getStatus(), 0);
                 // A single removal is animated in place. The full refresh runs only when the queue
                 // is empty, so the activity is told through onEmptyQueue.
                 if (getQueueItems().size() == 0)

@@ -192,8 +192,8 @@ public class QueueManager {
     }
 
     /**
-     * Ignores null and repeated states. For UPLOADING, the first file is picked before mStatus
-     * changes, so uploadStarted receives the file chosen by uploadNextFile.
+     * Ignores null and repeated states. For UPLOADING, the first file is picked and mStatus set
+     * before its upload starts, so an upload that fails at once takes the queue back to IDLE.
      */
     private void updateStatus(QueueStatus status) {
 
@@ -202,8 +202,7 @@ public class QueueManager {
         }
         switch (status) {
             case UPLOADING:
-                SchoolCamFile f = getNextItem();
-                uploadNextFile(f);
+                mFileUploading = getNextItem();
                 break;
             case IDLE:
                 mFileUploading = null;
@@ -223,6 +222,9 @@ public class QueueManager {
                     mListener.uploadStopped();
                     break;
             }
+        }
+        if (status == QueueStatus.UPLOADING) {
+            uploadNextFile(mFileUploading);
         }
     }
 

@@ -87,7 +87,10 @@ public class Utils {
         File destination = getNewFile(type, "");
 
         try {
-            destination.createNewFile();
+            // A name already taken, as by a copy made in the same millisecond, is not reused.
+            while (!destination.createNewFile()) {
+                destination = getNewFile(type, "");
+            }
             InputStream inputStream = SchoolCamApp.getInstance().getContentResolver()
                     .openInputStream(sourceUri);
             copyInputStreamToFile(inputStream, destination);

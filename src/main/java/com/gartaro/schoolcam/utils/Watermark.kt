@@ -135,7 +135,7 @@ private fun generateWatermarkText(filename: String, dateTaken: Date): String {
     if (prefs.annotationsAuthor) sb.append(prefs.annotationsAuthorText)
     if (sb.isNotEmpty() && !sb.endsWith("\n")) sb.append("\n")
 
-    if (prefs.annotationsCopyright) sb.append("© 2020 ${prefs.annotationsCopyrightText}")
+    if (prefs.annotationsCopyright) sb.append("© ${dateFormatter.format(dateTaken).takeLast(4)} ${prefs.annotationsCopyrightText}")
     if (!sb.endsWith("\n")) sb.append("\n")
 
     return sb.toString()
