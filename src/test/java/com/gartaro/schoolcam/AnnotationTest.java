@@ -261,4 +261,17 @@ public class AnnotationTest extends AppTestCase {
         copies = resize(notes);
         assertFalse(copies[0].exists() || copies[1].exists());
     }
+
+    /** Issue 15 find 7: a watermark that wraps is raised by all its lines in a bottom corner. */
+    @Test
+    public void aWrappedWatermarkEndsAboveTheBottomEdge () {
+        WatermarkOptions options = new WatermarkOptions();
+        options.setCorner(Corner.BOTTOM_LEFT);
+        Bitmap black = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        Bitmap marked = Watermark.addWatermarkText(black,
+                "Field trip to the science museum with class 4B, the whole afternoon in the hall", null, options);
+        assertTrue(brightPixels(marked, 0, 200, 300, 291) > 0);
+        assertEquals(0, brightPixels(marked, 0, 295, 300, 300));
+    }
 }

@@ -3,6 +3,7 @@ package com.gartaro.schoolcam;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,8 +13,10 @@ import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import com.gartaro.schoolcam.receivers.MediaAssetReceiver;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,6 +78,26 @@ public class CameraTest extends AppTestCase {
                                     Camera.PictureCallback jpeg) {
             jpeg.onPictureTaken(jpeg(640, 480), mReal);
         }
+    }
+
+    /** A recorder that cannot be prepared, as with the storage gone, and whose stop fails, as right after a start. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare () {
+            CameraTest.<RuntimeException>raise(new IOException("prepare failed"));
+        }
+
+        @Implementation
+        protected void stop () {
+            throw new IllegalStateException("stop failed");
+        }
+    }
+
+    /** Throws e, a checked IOException included, where the shadowed method declares none. */
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> void raise (Throwable e) throws E {
+        throw (E) e;
     }
 
     private static byte[] jpeg (int width, int height) {
@@ -336,6 +360,7 @@ public class CameraTest extends AppTestCase {
                 .putExtra("FOLDER_ID", "f1").putExtra("FOLDER_NAME", "Trips").putExtra("FOLDER_PATH", "/Trips"));
         assertEquals("Trips", ((Button) camera.findViewById(R.id.btnFolder)).getText().toString());
         assertEquals("f1", app.getPrefs().driveFolderId());
+        assertEquals("/Trips", app.getPrefs().driveFolderPath());
     }
 
     @Test
@@ -369,5 +394,99 @@ public class CameraTest extends AppTestCase {
         assertEquals(video, row.largeImageURL);
         assertEquals(320f, row.width, 0f);
         assertTrue(row.thumbnailImageURL.endsWith("-thumb.jpg") && new File(row.thumbnailImageURL).exists());
+    }
+
+    private void startRecording (CameraActivity camera) {
+        camera.findViewById(R.id.btnAlternativeMode).performClick();
+        camera.findViewById(R.id.btnCapture).performClick();
+    }
+
+    private static void assertControlsBack (CameraActivity camera) {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, camera.getRequestedOrientation());
+        assertEquals(0, camera.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.btnOptions).getVisibility());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.btnFolder).getVisibility());
+    }
+
+    /** Issue 14 finds 8, 16 and 22: a pause gives back the camera and what recording locked; a resume opens it again; a destroy unregisters. */
+    @Test
+    public void pauseReleasesTheCameraAndRecordingLocks () {
+        makePro();
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                2000000, 30, 320, 240, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity camera = controller.get();
+        startRecording(camera);
+        assertEquals(View.GONE, camera.findViewById(R.id.btnOptions).getVisibility());
+        Camera first = ReflectionHelpers.getField(camera, "mCamera");
+
+        controller.pause();
+        assertTrue(shadowOf(first).isReleased());
+        assertControlsBack(camera);
+        controller.resume();
+        Camera again = ReflectionHelpers.getField(camera, "mCamera");
+        assertFalse(shadowOf(again).isReleased());
+
+        Intent taken = new Intent(MediaAssetReceiver.PHOTO_TAKEN_BROADCAST);
+        assertTrue(shadowOf(app).hasReceiverForIntent(taken));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(taken));
+    }
+
+    /** Issue 14 find 20: a recorder that cannot be prepared is released, and the controls come back. */
+    @Test
+    @Config(shadows = {JpegCamera.class, FailingRecorder.class})
+    public void aVideoThatCannotStartGivesTheControlsBack () {
+        makePro();
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                2000000, 30, 320, 240, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        CameraActivity camera = startCamera();
+        startRecording(camera);
+
+        assertNull(ReflectionHelpers.getField(camera, "mMediaRecorder"));
+        assertControlsBack(camera);
+    }
+
+    /** Issue 14 finds 26 and 27: the front camera's pictures turn with the display the mirrored way; its video takes its own profile. */
+    @Test
+    public void frontCameraTakesItsOwnRotationAndProfile () {
+        makePro();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                1000000, 30, 176, 144, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        CameraActivity camera = startCamera();
+        shadowOf(camera.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+
+        camera.findViewById(R.id.btnToggleCamera).performClick();
+        Camera opened = ReflectionHelpers.getField(camera, "mCamera");
+        assertEquals(0, shadowOf(opened.getParameters()).getRotation());
+
+        startRecording(camera);
+        MediaRecorder recorder = ReflectionHelpers.getField(camera, "mMediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        assertEquals(176, shadowOf(recorder).getVideoWidth());
+    }
+
+    /** Issue 15 finds 14 and 21: a damaged recording, with no frame for a thumbnail and no dimensions, is still queued. */
+    @Test
+    public void aVideoWithoutFramesOrDimensionsIsStillQueued () throws IOException {
+        startCamera();
+        File video = new File(app.mediaFileManager.getExternalPrivateFolder("sc_queue", true), "broken.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+
+        app.sendBroadcast(new Intent(MediaAssetReceiver.VIDEO_TAKEN_BROADCAST)
+                .putExtra(MediaAssetReceiver.MEDIA_URI, Uri.fromFile(video).toString()));
+        waitFor(() -> !enqueued().isEmpty());
+
+        assertEquals(Arrays.asList(1), enqueued());
+        assertEquals(video.getPath(), rows().get(0).largeImageURL);
+        assertEquals(0f, rows().get(0).width, 0f);
     }
 }

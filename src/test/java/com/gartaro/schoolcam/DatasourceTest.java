@@ -121,9 +121,9 @@ public class DatasourceTest extends AppTestCase {
     public void driveErrors () {
         loginGoogleDrive();
         CommonDatasource ds = app.getServiceManager().getDatasource();
-        // A failed page ends the listing with what was gathered, without onError.
-        assertEquals(List.of(), list(ds, folder("no-such-id", "X", null)));
-        assertNull(mError);
+        // Issue 16 find 19: a failed page is reported, not passed off as an empty folder.
+        assertNull(list(ds, folder("no-such-id", "X", null)));
+        assertTrue(mError, mError.contains("File not found"));
         assertNull(create(ds, null));
         assertEquals("folder can't be null", mError);
         CommonFolder orphan = folder(null, "Lost", "no-such-id");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.gartaro.datasourceframework.assets.CommonFolder;
 import com.gartaro.schoolcam.activities.CameraActivity;
@@ -170,5 +171,26 @@ public class FoldersTest extends AppTestCase {
         assertTrue(folders.isFinishing());
         assertEquals("id6", shadowOf(folders).getResultIntent().getStringExtra("FOLDER_ID"));
         assertEquals("F6", shadowOf(folders).getResultIntent().getStringExtra("FOLDER_NAME"));
+    }
+
+    /** Issue 14 find 13: a Dropbox folder whose listing failed still takes a new folder, and opens it. */
+    @Test
+    public void aFolderWhoseListingFailedTakesANewFolder () {
+        makePro();
+        loginDropboxAccount();
+        File art = new File(cloudRoot, "dropbox/" + EMAIL + "/Art");
+        art.mkdirs();
+        GDrivePickerActivity picker = Robolectric.buildActivity(GDrivePickerActivity.class).setup().get();
+        RecyclerView list = picker.findViewById(R.id.recyclerView);
+        waitFor(() -> rows(list).equals(List.of("Art")));
+        art.delete();
+        click(list, "Art");
+        SwipeRefreshLayout refresh = picker.findViewById(R.id.swipe_refresh_layout);
+        waitFor(() -> !refresh.isRefreshing());
+
+        art.mkdirs();
+        createFolder(picker, "Album");
+        waitFor(() -> "Album".equals(String.valueOf(picker.getSupportActionBar().getTitle())));
+        assertTrue(new File(art, "Album").isDirectory());
     }
 }

@@ -9,6 +9,7 @@ import com.gartaro.schoolcam.activities.HUDActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,5 +38,14 @@ public class HudTest extends AppTestCase {
 
         HUDActivity silent = Robolectric.buildActivity(HUDActivity.class).setup().get();
         assertEquals(View.GONE, silent.findViewById(R.id.text).getVisibility());
+    }
+
+    /** Issue 14 find 18: the broadcast also closes the overlay while it is paused, as with the screen off. */
+    @Test
+    public void hudClosesOnEnqueuedFilesWhilePaused () {
+        ActivityController<HUDActivity> hud = Robolectric.buildActivity(HUDActivity.class).setup().pause().stop();
+        app.sendBroadcast(new Intent("com.gartaro.schoolcam.receiver.NEW_FILES_ENQUEUED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hud.get().isFinishing());
     }
 }

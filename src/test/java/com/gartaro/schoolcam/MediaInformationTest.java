@@ -112,4 +112,17 @@ public class MediaInformationTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         waitFor(() -> true);
     }
+
+    /** Issue 14 find 12: a name typed and saved at once, without leaving the field, is the one in the saved watermark. */
+    @Test
+    public void savedWatermarkCarriesTheNameJustTyped () throws IOException {
+        app.getPrefs().setLastMediaFilename("lab");
+        app.getPrefs().setAnnotationsFilename(true);
+        CameraMediaInformationActivity info = open();
+        ((EditText) info.findViewById(R.id.etFilename)).setText("field_trip_to_the_science_museum");
+        shadowOf(info).clickMenuItem(R.id.mnSave);
+
+        String saved = shadowOf(app).getBroadcastIntents().get(0).getStringExtra(MediaAssetReceiver.MEDIA_URI);
+        assertTrue(brightPixels(BitmapFactory.decodeFile(Uri.parse(saved).getPath()), 100, 120, 200, 240) > 0);
+    }
 }

@@ -13,8 +13,12 @@ import com.gartaro.schoolcam.activities.RecordAudioActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,6 +29,7 @@ import java.nio.file.Files;
 import static com.gartaro.schoolcam.MediaInformationTest.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +94,40 @@ public class RecordAudioTest extends AppTestCase {
         assertEquals(View.GONE, screen.findViewById(R.id.btnDeleteAudio).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.btnSaveAudio).getVisibility());
         assertFalse(screen.isFinishing());
+    }
+
+    /** A recorder whose stop fails, as right after its start. */
+    @Implements(MediaRecorder.class)
+    public static class UnstoppableRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop () {
+            throw new IllegalStateException("no audio yet");
+        }
+    }
+
+    /** Issue 14 find 10: a recorder that cannot be prepared is released, and the screen stays ready to record. */
+    @Test
+    @Config(shadows = CameraTest.FailingRecorder.class)
+    public void aRecorderThatCannotBePreparedIsReleased () throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecordAudioActivity screen = open(null).get();
+        screen.findViewById(R.id.btnRecord).performClick();
+
+        assertNull(ReflectionHelpers.getField(screen, "recorder"));
+        assertEquals("Error while recording", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.btnDeleteAudio).getVisibility());
+        assertNull(ReflectionHelpers.getField(screen, "recordedAudioFile"));
+    }
+
+    /** Issue 14 find 24: a recorder whose stop fails is still released. */
+    @Test
+    @Config(shadows = UnstoppableRecorder.class)
+    public void aRecorderWhoseStopFailsIsReleased () throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecordAudioActivity screen = open(null).get();
+        screen.findViewById(R.id.btnRecord).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(screen, "recorder");
+        screen.findViewById(R.id.btnRecord).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 }

@@ -190,4 +190,12 @@ public class UploadQueueTest extends AppTestCase {
         assertEquals(2, app.getQueueManager().getItems().size());
         assertTrue(new File(a.largeImageURL).exists());
     }
+
+    /** Issue 15 find 4: starting an empty queue takes it back to IDLE, so a new file can start it again. */
+    @Test
+    public void anEmptyQueueGoesBackToIdle () {
+        loginGoogleDrive();
+        start();
+        assertEquals(List.of("stopped"), mEvents);
+    }
 }

@@ -3,9 +3,11 @@ package com.gartaro.schoolcam;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -68,7 +70,7 @@ public class UploadsScreenTest extends AppTestCase {
     /** The gallery's provider on the device: it tells the type of what it serves. */
     public static class Gallery extends ContentProvider {
         public boolean onCreate () { return true; }
-        public String getType (Uri uri) { return "image/jpeg"; }
+        public String getType (Uri uri) { return uri.getPath().endsWith(".txt") ? "text/plain" : "image/jpeg"; }
         public Cursor query (Uri uri, String[] p, String s, String[] a, String o) { return null; }
         public Uri insert (Uri uri, ContentValues values) { return null; }
         public int update (Uri uri, ContentValues values, String s, String[] a) { return 0; }
@@ -301,5 +303,59 @@ public class UploadsScreenTest extends AppTestCase {
 
         controller.pause().resume();
         assertSame(again, ShadowDialog.getLatestDialog());
+    }
+
+    /** Issue 14 find 2: the add menu asks in a form that a gallery of videos alone also answers. */
+    @Test
+    public void addMenuReachesAVideoGallery () throws Exception {
+        loginGoogleDrive();
+        ComponentName videos = new ComponentName("org.videos", "org.videos.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
+        filter.addDataType("video/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(videos);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(videos, filter);
+        UploadsActivity screen = Robolectric.buildActivity(UploadsActivity.class).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.mnAdd);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("org.videos.Pick", app.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
+    }
+
+    /** Issue 14 find 3: after a row leaves the grid in edit mode, the selection and taps follow the rows that moved up. */
+    @Test
+    public void selectionFollowsTheRowsThatMoveUp () throws Exception {
+        loginGoogleDrive();
+        SchoolCamFile first = queuePhoto();
+        SchoolCamFile second = queuePhoto();
+        queuePhoto();
+        queuePhoto();
+        UploadsActivity screen = Robolectric.buildActivity(UploadsActivity.class).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.mnEdit);
+        cell(screen, 3).performClick();
+        // As when an upload finishes: the first row leaves the grid.
+        app.getQueueManager().deleteItem(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        cell(screen, 0);
+        ((RecyclerView) screen.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(screen).clickMenuItem(R.id.mnDelete);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, DatabaseManager.get(app).queryFiles().size());
+        assertEquals(second.filename, DatabaseManager.get(app).queryFiles().get(0).filename);
+    }
+
+    /** Issue 15 find 15: a picked item that is neither picture nor video is left out, and the import still ends. */
+    @Test
+    public void aPickedItemOfAnotherTypeIsLeftOut () throws Exception {
+        loginGoogleDrive();
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Uri picture = Uri.parse("content://gallery/1");
+        shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(jpeg()));
+        UploadsActivity screen = Robolectric.buildActivity(UploadsActivity.class).setup().get();
+        ClipData two = ClipData.newRawUri("", picture);
+        two.addItem(new ClipData.Item(Uri.parse("content://gallery/note.txt")));
+        Intent picked = new Intent();
+        picked.setClipData(two);
+        pick(screen, picked);
+        assertEquals("1 file added to the queue", text(screen, com.google.android.material.R.id.snackbar_text));
+        assertEquals(1, DatabaseManager.get(app).queryFiles().size());
     }
 }

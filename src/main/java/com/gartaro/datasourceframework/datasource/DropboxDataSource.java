@@ -30,7 +30,7 @@ public class DropboxDataSource extends CommonDatasource {
     private DropboxServiceManager serviceManager;
     private DbxClientV2 dbxClient;
 
-    private boolean isUploadCancelled;
+    private volatile boolean isUploadCancelled;
 
     /**
      * Both collaborators are required, so a null one fails here rather than on first use.
@@ -78,6 +78,12 @@ public class DropboxDataSource extends CommonDatasource {
         try {
             List<CommonFolder> listFolders = new ArrayList<>();
             ListFolderResult result = dbxClient.files().listFolder(folder.albumId);
+            // A long listing comes in pages, each continued from the cursor of the one before.
+            List<Metadata> entries = new ArrayList<>(result.getEntries());
+            while (result.getHasMore()) {
+                result = dbxClient.files().listFolderContinue(result.getCursor());
+                entries.addAll(result.getEntries());
+            }
 
             // Build the chain of ancestor paths, from the folder itself up to the top level
             List<CommonFolder> folders = new ArrayList<>();
@@ -99,7 +105,7 @@ public class DropboxDataSource extends CommonDatasource {
 
             // Only folder entries are kept and files are skipped. Every child shares the same
             // parents list instance.
-            for (Metadata metadata : result.getEntries()) {
+            for (Metadata metadata : entries) {
                 if (metadata instanceof FolderMetadata) {
                     CommonFolder dropboxFolder = new CommonFolder();
                     dropboxFolder.albumId = metadata.getPathLower();
@@ -146,7 +152,6 @@ public class DropboxDataSource extends CommonDatasource {
     @Override
     public void uploadAssetToAlbum(final CommonFile commonFile, Uri filePath, String destinationBox, final IUploadProgressListener uploadProgressListener) {
         final long fileLength;
-        final InputStream inputStream;
         final Uri file = filePath;
         // Reset before anything here can fail, so an earlier cancel never hides this upload's
         // errors.
@@ -157,8 +162,8 @@ public class DropboxDataSource extends CommonDatasource {
         // The literal "root", in any case, maps to the empty path, so "Root" with file "a.jpg"
         // uploads to "/a.jpg".
         destinationBox = destinationBox.equalsIgnoreCase("root") ? "" : destinationBox;
-        try {
-            inputStream = new FileInputStream(new File(file.getPath()));
+        // The stream is closed when the upload ends, whether it succeeds or fails.
+        try (InputStream inputStream = new FileInputStream(new File(file.getPath()))) {
             if (uploadProgressListener != null) {
                 uploadProgressListener.onUploadProgressChange(commonFile, IUploadProgressListener.UploadState.STARTED, 0f);
             }

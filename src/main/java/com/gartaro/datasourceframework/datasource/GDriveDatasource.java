@@ -34,7 +34,7 @@ public class GDriveDatasource extends CommonDatasource {
     private GDriveServiceManager serviceManager;
     private Drive driveClient;
 
-    private boolean isUploadCancelled;
+    private volatile boolean isUploadCancelled;
 
     public GDriveDatasource(GDriveServiceManager serviceManager,Drive drive) {
         super();
@@ -90,8 +90,8 @@ public class GDriveDatasource extends CommonDatasource {
             search = search.replace("$1", folder != null && !folder.albumId.isEmpty() ? folder.albumId : "root");
             request.setQ(search);
 
-            // Pages are fetched until no next token remains. A failed page ends the loop, keeps
-            // the folders already gathered, and is not passed to onError.
+            // Pages are fetched until no next token remains. A failed page is passed to onError,
+            // so a partial list never passes for the whole folder.
             do {
                 try {
                     FileList files = request.execute();
@@ -100,11 +100,14 @@ public class GDriveDatasource extends CommonDatasource {
                     request.setPageToken(files.getNextPageToken());
                 } catch (IOException e) {
                     System.out.println("An error occurred: " + e);
-                    request.setPageToken(null);
+                    if (onResult != null) {
+                        onResult.onError(e.getMessage());
+                    }
+                    return;
                 }
             } while (request.getPageToken() != null && request.getPageToken().length() > 0);
         } catch (IOException e) {
-            // Only building the request reaches this catch, because page errors are handled inside
+            // Only building the request reaches this catch, because page errors are reported inside
             // the loop.
             if (onResult != null) {
                 onResult.onError(e.getMessage());

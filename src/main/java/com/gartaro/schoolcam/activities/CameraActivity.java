@@ -614,10 +614,25 @@ public class CameraActivity extends BaseAuthenticatedActivity {
     protected void onPause() {
         super.onPause();
 
-        // Stopping here finalizes the file before the activity leaves the foreground.
+        // Stopping here finalizes the file before the activity leaves the foreground, and gives
+        // back what recording locked, as the stop button does.
         if (mIsRecordingVideo) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            btnOptions.setVisibility(View.VISIBLE);
+            btnFolder.setVisibility(View.VISIBLE);
             stopCapturingVideo();
         }
+        // The camera is released while paused; onResume opens it again through initCamera.
+        if (mPreview != null) {
+            mPreview.surfaceDestroyed(mPreview.getHolder());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
@@ -719,7 +734,7 @@ public class CameraActivity extends BaseAuthenticatedActivity {
         // the profile. The output file and preview surface must be set before prepare.
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-        mMediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH));
+        mMediaRecorder.setProfile(CamcorderProfile.get(currentCameraId, CamcorderProfile.QUALITY_HIGH));
         mMediaRecorder.setOrientationHint(getOrientation());
 
         mOutputVideoFile = Utils.getNewFile(1, isAnnotationsActivated ? prefs.getLastMediaFilename() : "");
@@ -739,6 +754,13 @@ public class CameraActivity extends BaseAuthenticatedActivity {
             startVideoTimeCount();
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing records: the recorder is released, which locks the camera again, and the
+            // controls hidden for recording come back.
+            releaseMediaRecorder();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            btnOptions.setVisibility(View.VISIBLE);
+            btnFolder.setVisibility(View.VISIBLE);
         }
     }
 
@@ -853,12 +875,13 @@ public class CameraActivity extends BaseAuthenticatedActivity {
         }
         // Adding 360 keeps the difference non-negative before the modulo. degrees is at most 270,
         // so the sum is at least 90. Sensor 90 with display 90 gives (90-90+360)%360 = 0. Sensor
-        // 270 with display 0 gives 270.
+        // 270 with display 0 gives 270. The front camera is mirrored, so the display rotation is
+        // added: sensor 270 with display 90 gives 0.
         int result;
-        if (info.orientation % 360 < 180) {
+        if (info.facing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = info.orientation - degrees + 360;
         } else {
-            result = info.orientation - degrees + 360;
+            result = info.orientation + degrees;
         }
         result = result % 360;
         return result;

@@ -268,7 +268,9 @@ class CameraMediaInformationActivity : AppCompatActivity() {
             }
             if (mediaType == 0) {
                 if (SchoolCamApp.getInstance().prefs.inPictureAnnotations) {
-                    // Overwrites the saved image with the watermarked bitmap currently shown.
+                    // Redrawn first, so a name typed since the last redraw is the one in the
+                    // watermark, then the saved image is overwritten with it.
+                    updateImage()
                     mediaFile.copyModifiedBitmap(modifiedBitmap)
                 }
                 if (SchoolCamApp.getInstance().prefs.metadataAnnotations) {

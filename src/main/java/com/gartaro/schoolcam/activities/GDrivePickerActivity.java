@@ -438,12 +438,14 @@ public class GDrivePickerActivity extends AppCompatActivity implements SwipeRefr
                 SchoolCamApp.getInstance().getServiceManager().getDatasource().createAlbum(cf, new ICreateAlbum() {
                     @Override
                     public void onCreated(CommonFolder cf) {
-                        // This expects the current folder's list to be cached already, otherwise
-                        // items is null. The new folder is appended to the shared cached list, so
-                        // it appears once the list is redrawn.
+                        // The new folder is appended to the shared cached list, so it appears
+                        // once the list is redrawn. A folder whose list was never fetched has no
+                        // cached list, and its next fetch brings the new folder.
                         List<CommonFolder> items= mFoldersItemsMap.get(mCurrentFolder.albumId);
-                        items.add(cf);
-                        mFoldersItemsMap.put(mCurrentFolder.albumId, items);
+                        if (items != null) {
+                            items.add(cf);
+                            mFoldersItemsMap.put(mCurrentFolder.albumId, items);
+                        }
 
                         runOnUiThread(new Runnable() {
                             @Override

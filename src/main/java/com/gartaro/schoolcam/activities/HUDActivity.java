@@ -53,27 +53,22 @@ public class HUDActivity extends AppCompatActivity {
         } else {
             txtTitle.setVisibility(View.GONE);
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // The receiver is registered only while resumed, so a broadcast sent while paused is
-        // missed and the overlay stays up.
+        // The receiver is registered for the overlay's whole life, so a broadcast sent while it
+        // is paused, as with the screen off, still closes it.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.gartaro.schoolcam.receiver.NEW_FILES_ENQUEUED");
         registerReceiver(mReceiver, filter);
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         try {
             // Guards against unregistering a receiver that is not currently registered.
             unregisterReceiver(mReceiver);
         } catch (IllegalArgumentException ex) {
             Log.d(SchoolCamApp.TAG, "Captured exception with message: " + ex.getMessage());
         }
-        super.onPause();
+        super.onDestroy();
     }
 
     /**

@@ -14,6 +14,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -41,6 +42,7 @@ class RecordAudioActivity : AppCompatActivity() {
     private var recorder: MediaRecorder? = null
     private var mediaPlayer: MediaPlayer? = null
     private var timerTask: TimerTask? = null
+    private var timer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -153,7 +155,7 @@ class RecordAudioActivity : AppCompatActivity() {
             tvTimer.visibility = View.VISIBLE
 
             val startTime = SystemClock.uptimeMillis()
-            val timer = Timer()
+            val localTimer = Timer()
             val localTimerTask = object : TimerTask() {
                 override fun run() {
                     // Minutes are not wrapped at an hour: 75000 ms shows "01:15", and 3600000 ms
@@ -170,8 +172,9 @@ class RecordAudioActivity : AppCompatActivity() {
                 }
             }
             // A zero delay shows the first value at once, then the timer refreshes every second.
-            timer.schedule(localTimerTask, 0, 1000)
+            localTimer.schedule(localTimerTask, 0, 1000)
             timerTask = localTimerTask
+            timer = localTimer
 
             // The audio file name is derived from the photo's file name.
             recordedAudioFile = (Utils.getNewAudioFile(mediaFile.nameWithoutExtension.removeFilePrefix()))
@@ -193,6 +196,18 @@ class RecordAudioActivity : AppCompatActivity() {
             try {
                 localRecorder.prepare()
             } catch (e: IOException) {
+                // An unprepared recorder cannot start: it is released, the screen goes back to
+                // ready-to-record without a file, and the error is shown.
+                localRecorder.release()
+                stopRecording()
+                recordedAudioFile?.delete()
+                recordedAudioFile = null
+                btnRecord.setImageResource(R.drawable.ic_mic)
+                btnDeleteAudio.visibility = View.GONE
+                btnSaveAudio.visibility = View.GONE
+                invalidateOptionsMenu()
+                Toast.makeText(this, R.string.title_error_recording, Toast.LENGTH_LONG).show()
+                return
             }
             localRecorder.start()
             recorder = localRecorder
@@ -206,11 +221,11 @@ class RecordAudioActivity : AppCompatActivity() {
         recorder?.apply {
             try {
                 // stop() can throw when almost no audio was captured; the exception is dropped so
-                // the UI still switches to playback.
+                // the UI still switches to playback, and the recorder is released either way.
                 stop()
-                release()
             } catch (e: Exception) {
             }
+            release()
         }
         recorder = null
 
@@ -224,6 +239,9 @@ class RecordAudioActivity : AppCompatActivity() {
         tvTimer.text = "00:00"
         timerTask?.cancel()
         timerTask = null
+        // Cancelling the timer too ends its thread.
+        timer?.cancel()
+        timer = null
         // The save menu item's visibility follows btnDeleteAudio, so the menu is rebuilt after
         // each state change.
         invalidateOptionsMenu()
@@ -234,7 +252,9 @@ class RecordAudioActivity : AppCompatActivity() {
         btnRecord.backgroundTintList =
             ColorStateList.valueOf(ContextCompat.getColor(this, R.color.theme_red))
 
-        // A fresh player is built on each play, so playback restarts from the beginning.
+        // A fresh player is built on each play, so playback restarts from the beginning. The
+        // previous one is released first.
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer()
 
         mediaPlayer?.setOnPreparedListener {
@@ -269,6 +289,9 @@ class RecordAudioActivity : AppCompatActivity() {
 
         timerTask?.cancel()
         timerTask = null
+        // Cancelling the timer too ends its thread.
+        timer?.cancel()
+        timer = null
 
         mediaPlayer?.release()
         mediaPlayer = null
@@ -276,9 +299,9 @@ class RecordAudioActivity : AppCompatActivity() {
         recorder?.apply {
             try {
                 stop()
-                release()
             } catch (e: Exception) {
             }
+            release()
         }
         recorder = null
 

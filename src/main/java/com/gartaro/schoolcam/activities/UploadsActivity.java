@@ -185,7 +185,9 @@ public class UploadsActivity extends BaseAuthenticatedActivity implements
 
     if (id == R.id.mnAdd) {
       Intent intent = new Intent(Intent.ACTION_PICK);
-      intent.setType("image/*, video/*");
+      // One type for the picker to match, narrowed to pictures and videos by EXTRA_MIME_TYPES.
+      intent.setType("*/*");
+      intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
       intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
       // Request code 1 is the one onActivityResult checks.
       startActivityForResult(intent, 1);

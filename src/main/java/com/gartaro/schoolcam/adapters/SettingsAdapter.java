@@ -122,6 +122,11 @@ public class SettingsAdapter extends BaseAdapter {
                     sendLogSettingListener.sendLogByEmail();
                 }
             });
+        } else {
+            // A row reused from position 2 gets its switch back and loses the send-log click.
+            viewHolder.optionSwitch.setVisibility(View.VISIBLE);
+            v.setOnClickListener(null);
+            v.setClickable(false);
         }
 
         return v;

@@ -46,6 +46,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -494,6 +495,11 @@ public class UploadQueueFragment extends Fragment implements IQueue {
 
             mItems.remove(index);
             notifyItemRemoved(index);
+            // The selection is kept by position, so the rows below the removed one move up a place.
+            TreeSet<Integer> selected = new TreeSet<>(mSelectedItems.headSet(index));
+            for (int below : mSelectedItems.tailSet(index, false))
+                selected.add(below - 1);
+            mSelectedItems = selected;
         }
 
 
@@ -502,13 +508,15 @@ public class UploadQueueFragment extends Fragment implements IQueue {
             if (!mEditing)
                 return 0;
 
+            // From the last position up, so each removal leaves the positions still to remove in place.
+            Collections.sort(items, Collections.reverseOrder());
             for (int selectedItem : items) {
                 mSelectedItems.remove(selectedItem);
                 mItems.remove(selectedItem);
                 notifyItemRemoved(selectedItem);
             }
 
-            int numItemsDeleted = mSelectedItems.size();
+            int numItemsDeleted = items.size();
             mSelectedItems.clear();
             return numItemsDeleted;
         }
@@ -620,14 +628,16 @@ public class UploadQueueFragment extends Fragment implements IQueue {
                 @Override
                 public void onClick(View v) {
                     // Taps only toggle selection in edit mode. This holder is updated directly
-                    // instead of being rebound.
+                    // instead of being rebound, so its current position is read at the tap: a
+                    // removal above it shifts the row without binding it again.
                     if (mEditing) {
-                        if (mSelectedItems.contains(position))
-                            mSelectedItems.remove(position);
+                        int current = holder.getAdapterPosition();
+                        if (mSelectedItems.contains(current))
+                            mSelectedItems.remove(current);
                         else
-                            mSelectedItems.add(position);
+                            mSelectedItems.add(current);
 
-                        boolean checked = mSelectedItems.contains(position);
+                        boolean checked = mSelectedItems.contains(current);
                         holder.mCheck.setSelected(checked);
                         holder.mTextBackground.setSelected(checked);
                     }

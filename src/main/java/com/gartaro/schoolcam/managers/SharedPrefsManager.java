@@ -217,19 +217,22 @@ public class SharedPrefsManager {
 
     /**
      * A null or empty id writes nothing and keeps the current folder. A null name leaves the
-     * stored name untouched.
+     * stored name untouched. The path, read back by driveFolderPath, is stored with the id.
      */
     public void setGoogleDriveFolder(String id, String name, String path) {
         Editor editor = mPreferences.edit();
         if (id != null && id.length() > 0) {
         	editor.putString(DRIVE_FOLDER_ID, id);
+        	editor.putString(DRIVE_FOLDER_PATH, path);
         	if (name != null) {
         		editor.putString(DRIVE_FOLDER_NAME, name);
         	}
 
         	if (editor.commit()) {
         		mGoogleDriveFolderId = id;
-        		mGoogleDriveFolderName = name;
+        		if (name != null) {
+        			mGoogleDriveFolderName = name;
+        		}
         	}
         }
     }

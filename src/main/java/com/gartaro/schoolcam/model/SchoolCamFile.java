@@ -104,11 +104,22 @@ public class SchoolCamFile extends CommonFile {
                 height = bmpFactoryOptions.outHeight;
             } else if (assetType == FileType.VIDEO) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(file.getPath());
-                // The retriever returns dimensions as strings, so they are parsed into the float
-                // fields.
-                height = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                width = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                try {
+                    retriever.setDataSource(file.getPath());
+                    // The retriever returns dimensions as strings, so they are parsed into the
+                    // float fields.
+                    height = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    width = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                } catch (RuntimeException e) {
+                    // A damaged recording, or one without its dimensions (null, which parseFloat
+                    // refuses), keeps 0 for those it lacks.
+                    Log.e(SchoolCamApp.TAG, "Video error: " + filePath.getPath());
+                }
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         shouldStartUploading = SchoolCamApp.getInstance().getPrefs().uploadImmediately();

@@ -92,7 +92,12 @@ public class MediaAssetReceiver extends BroadcastReceiver {
         new FileHandler(uri.getPath(), queuePath, new FileHandler.IFileHandler() {
             @Override
             public void onFileHandlerFinished(boolean success, Uri imageUri, Uri thumbnailImageUri) {
-                storeAssetInDatabase(uri, imageUri, thumbnailImageUri, CommonFile.FileType.PHOTO);
+                // A source file that is gone is not stored, and leaves the total.
+                if (success) {
+                    storeAssetInDatabase(uri, imageUri, thumbnailImageUri, CommonFile.FileType.PHOTO);
+                } else {
+                    mTotalAssetsPicked--;
+                }
                 mRemainingPickedAssets--;
                 if (mRemainingPickedAssets == 0) {
                     Intent intent = new Intent("com.gartaro.schoolcam.receiver.NEW_FILES_ENQUEUED");
@@ -125,32 +130,33 @@ public class MediaAssetReceiver extends BroadcastReceiver {
                 String prefix = SchoolCamApp.getInstance().mediaFileManager.getFilenameWithoutExtension(new File(uri.getPath()));
                 File thumbPath = new File(queuePath + File.separator + prefix + "-thumb.jpg");
 
-                FileOutputStream fileOutputStream = null;
-
-                // Any exception here, including one from a null thumbnail, is only printed. The
-                // video is then neither stored nor counted down.
-                try {
-                    fileOutputStream = new FileOutputStream(thumbPath);
+                // A thumbnail that cannot be made or written, as from a null thumbnail, is only
+                // printed. The video is still stored and counted down.
+                try (FileOutputStream fileOutputStream = new FileOutputStream(thumbPath)) {
                     // JPEG at quality 100, the highest setting.
                     thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     fileOutputStream.flush();
-                    new FileHandler(uri.getPath(), queuePath, new FileHandler.IFileHandler() {
-                        @Override
-                        public void onFileHandlerFinished(boolean success, Uri imageUri, Uri thumbnailImageUri) {
-                            // Videos are stored without a medium image, only the thumbnail from
-                            // the handler.
-                            storeAssetInDatabase(uri, null, thumbnailImageUri, CommonFile.FileType.VIDEO);
-                            mRemainingPickedAssets--;
-                            if (mRemainingPickedAssets == 0) {
-                                Intent intent = new Intent("com.gartaro.schoolcam.receiver.NEW_FILES_ENQUEUED");
-                                intent.putExtra("com.gartaro.schoolcam.receiver.NUM_FILES", mTotalAssetsPicked);
-                                mContext.sendBroadcast(intent);
-                            }
-                        }
-                    }).execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                new FileHandler(uri.getPath(), queuePath, new FileHandler.IFileHandler() {
+                    @Override
+                    public void onFileHandlerFinished(boolean success, Uri imageUri, Uri thumbnailImageUri) {
+                        // Videos are stored without a medium image, only the thumbnail from
+                        // the handler. A source file that is gone is not stored.
+                        if (success) {
+                            storeAssetInDatabase(uri, null, thumbnailImageUri, CommonFile.FileType.VIDEO);
+                        } else {
+                            mTotalAssetsPicked--;
+                        }
+                        mRemainingPickedAssets--;
+                        if (mRemainingPickedAssets == 0) {
+                            Intent intent = new Intent("com.gartaro.schoolcam.receiver.NEW_FILES_ENQUEUED");
+                            intent.putExtra("com.gartaro.schoolcam.receiver.NUM_FILES", mTotalAssetsPicked);
+                            mContext.sendBroadcast(intent);
+                        }
+                    }
+                }).execute();
             }
         });
     }
@@ -165,10 +171,11 @@ public class MediaAssetReceiver extends BroadcastReceiver {
 
     private void handleAssetUri(Uri mediaUri) {
         String mimeType = mContext.getContentResolver().getType(mediaUri);
-        // A null MIME type, or one matching neither image nor video, is skipped without
-        // decrementing mRemainingPickedAssets.
+        // A null MIME type, or one matching neither image nor video, is skipped and leaves the
+        // total.
         if (mimeType == null) {
             Log.e(SchoolCamApp.TAG, "Wrong uri: " + mediaUri);
+            skipAsset();
             return;
         }
         if (mimeType.contains("image")) {
@@ -179,6 +186,22 @@ public class MediaAssetReceiver extends BroadcastReceiver {
         } else if (mimeType.contains("video")) {
             mediaUri = Utils.copyToQueueFolder(mediaUri, 1);
             handleVideoFile(mediaUri);
+        } else {
+            skipAsset();
+        }
+    }
+
+    /**
+     * Counts down a picked asset that is not stored, so the broadcast still goes out, with the
+     * number of stored assets, once the others are stored.
+     */
+    private void skipAsset() {
+        mTotalAssetsPicked--;
+        mRemainingPickedAssets--;
+        if (mRemainingPickedAssets == 0) {
+            Intent intent = new Intent("com.gartaro.schoolcam.receiver.NEW_FILES_ENQUEUED");
+            intent.putExtra("com.gartaro.schoolcam.receiver.NUM_FILES", mTotalAssetsPicked);
+            mContext.sendBroadcast(intent);
         }
     }
 

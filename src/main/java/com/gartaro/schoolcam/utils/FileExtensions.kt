@@ -14,10 +14,10 @@ import java.io.FileOutputStream
  */
 internal fun File.copyModifiedBitmap(modifiedBitmap: Bitmap) {
     val exif = ExifInterface(this.absolutePath)
-    val newFileOutputStream = FileOutputStream(this)
-    modifiedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, newFileOutputStream)
-    newFileOutputStream.flush()
-    newFileOutputStream.close()
+    FileOutputStream(this).use { newFileOutputStream ->
+        modifiedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, newFileOutputStream)
+        newFileOutputStream.flush()
+    }
     ExifInterface(this.absolutePath).copyAttributesFrom(exif)
 }
 

@@ -27,10 +27,8 @@ public class MediaFileManager extends FileManager {
 
         boolean operationSuccessful = false;
 
-        try {
-            FileOutputStream fos = new FileOutputStream(mediaFile);
+        try (FileOutputStream fos = new FileOutputStream(mediaFile)) {
             fos.write(data);
-            fos.close();
             operationSuccessful = true;
         } catch (FileNotFoundException e) {
             Log.d(SchoolCamApp.TAG, "File not found: " + e.getMessage());

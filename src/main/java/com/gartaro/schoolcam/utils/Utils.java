@@ -108,20 +108,16 @@ public class Utils {
      * @param outputFile the destination
      */
     public static void copyInputStreamToFile(InputStream inputStream, File outputFile) {
-        // Takes ownership of inputStream and closes both streams once the copy completes.
+        // Takes ownership of inputStream and closes both streams, also when the copy fails.
         // Exceptions are only printed.
-        try {
-            OutputStream out = new FileOutputStream(outputFile);
+        try (InputStream in = inputStream; OutputStream out = new FileOutputStream(outputFile)) {
             // Copies in 1 KB chunks until read returns -1 at end of stream.
             byte[] buf = new byte[1024];
             int len;
 
-            while ((len=inputStream.read(buf))>0){
+            while ((len=in.read(buf))>0){
                 out.write(buf,0,len);
             }
-
-            out.close();
-            inputStream.close();
         }
         catch (Exception e){
             e.printStackTrace();

@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.Rect
 import android.text.Layout
+import android.text.StaticLayout
 import android.text.TextPaint
 import com.gartaro.schoolcam.app.SchoolCamApp
 import com.gartaro.schoolcam.utils.Corner.BOTTOM_LEFT
@@ -161,8 +162,9 @@ fun Bitmap.addWatermark(watermark: String?, timestamp: Date? = null, options: Wa
             .joinToString("\n")
     // At least 1, because a zero layout width is invalid.
     val textWidth = (result.width - 2 * padding).toInt().coerceAtLeast(1)
-    // Counts newline-separated lines only, and empty text still counts as one line.
-    val textHeight = text.lines().size * textPaint.fontSpacing
+    // Counts the lines as laid out at textWidth, wrapped ones included; empty text still counts as
+    // one line.
+    val textHeight = StaticLayout(text, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false).lineCount * textPaint.fontSpacing
 
     // Left corners align text to the start of the box, right corners to its end
     val alignment = when (options.corner) {
