@@ -47,6 +47,7 @@ import com.gartaro.schoolcam.R;
 import com.gartaro.schoolcam.adapters.BottomSheetResolutionAdapter;
 import com.gartaro.schoolcam.adapters.OnResolutionItemClickListener;
 import com.gartaro.schoolcam.app.SchoolCamApp;
+import com.gartaro.schoolcam.managers.ServiceManager;
 import com.gartaro.schoolcam.managers.SharedPrefsManager;
 import com.gartaro.schoolcam.model.ResolutionItem;
 import com.gartaro.schoolcam.receivers.MediaAssetReceiver;
@@ -104,17 +105,17 @@ public class CameraActivity extends BaseAuthenticatedActivity {
         @Override
         public void onPictureTaken(final byte[] data, final Camera camera) {
             final SchoolCamApp schoolCamApp = SchoolCamApp.getInstance();
-            // Pictures pass 0 here, and videos pass 1 in startCapturingVideo. The last media
+            // Pictures pass IMAGE here, and videos pass VIDEO in startCapturingVideo. The last media
             // filename is used as a base only when the annotation screen is on; otherwise "" is
             // passed.
-            final File pictureFile = Utils.getNewFile(0, isAnnotationsActivated ? prefs.getLastMediaFilename() : "");
+            final File pictureFile = Utils.getNewFile(Utils.IMAGE, isAnnotationsActivated ? prefs.getLastMediaFilename() : "");
 
             if (schoolCamApp.mediaFileManager.saveDataToFile(data, pictureFile)) {
 
                 // The annotation screen takes precedence. Auto annotations apply only when it is
                 // off. With neither, the file is announced at once.
                 if (isAnnotationsActivated) {
-                    startActivity(CameraMediaInformationActivity.getIntent(CameraActivity.this, pictureFile.getAbsolutePath(), 0));
+                    startActivity(CameraMediaInformationActivity.getIntent(CameraActivity.this, pictureFile.getAbsolutePath(), Utils.IMAGE));
                 } else if (isAutoAnnotationsActivated) {
                     if (prefs.getInPictureAnnotations()) {
                         try {
@@ -235,16 +236,16 @@ public class CameraActivity extends BaseAuthenticatedActivity {
 
         btnFolder = (Button) findViewById(R.id.btnFolder);
         String showFolderName = prefs.driveFolderName();
-        // "My Drive" is shown as "My Dropbox" when the login service is 1. The icon is the Drive
-        // icon only for service 0.
+        // "My Drive" is shown as "My Dropbox" when the login service is DROPBOX. The icon is the
+        // Drive icon only for GOOGLE.
         if (showFolderName.equals("My Drive")) {
             // Replacing "My Drive" with "My Dropbox" for Dropbox drive
-            if (prefs.getLoginService() == 1) {
+            if (prefs.getLoginService() == ServiceManager.DROPBOX) {
                 showFolderName = "My Dropbox";
             }
         }
         btnFolder.setText(showFolderName);
-        btnFolder.setCompoundDrawablesWithIntrinsicBounds(prefs.getLoginService() == 0 ? R.drawable.icon_gd : R.drawable.ic_dropbox_white, 0, 0, 0);
+        btnFolder.setCompoundDrawablesWithIntrinsicBounds(prefs.getLoginService() == ServiceManager.GOOGLE ? R.drawable.icon_gd : R.drawable.ic_dropbox_white, 0, 0, 0);
         btnFolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -400,7 +401,7 @@ public class CameraActivity extends BaseAuthenticatedActivity {
                 SharedPrefsManager prefs = SchoolCamApp.getInstance().getPrefs();
                 prefs.setGoogleDriveFolder(id, name, path);
                 btnFolder.setText(prefs.driveFolderName());
-                btnFolder.setCompoundDrawablesWithIntrinsicBounds(prefs.getLoginService() == 0 ? R.drawable.icon_gd : R.drawable.ic_dropbox_white, 0, 0, 0);
+                btnFolder.setCompoundDrawablesWithIntrinsicBounds(prefs.getLoginService() == ServiceManager.GOOGLE ? R.drawable.icon_gd : R.drawable.ic_dropbox_white, 0, 0, 0);
             }
         }
     }
@@ -737,7 +738,7 @@ public class CameraActivity extends BaseAuthenticatedActivity {
         mMediaRecorder.setProfile(CamcorderProfile.get(currentCameraId, CamcorderProfile.QUALITY_HIGH));
         mMediaRecorder.setOrientationHint(getOrientation());
 
-        mOutputVideoFile = Utils.getNewFile(1, isAnnotationsActivated ? prefs.getLastMediaFilename() : "");
+        mOutputVideoFile = Utils.getNewFile(Utils.VIDEO, isAnnotationsActivated ? prefs.getLastMediaFilename() : "");
         mMediaRecorder.setOutputFile(mOutputVideoFile.getAbsolutePath());
 
         mMediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());
@@ -774,7 +775,7 @@ public class CameraActivity extends BaseAuthenticatedActivity {
             mMediaRecorder.stop();
 
             if (isAnnotationsActivated) {
-                startActivity(CameraMediaInformationActivity.getIntent(CameraActivity.this, mOutputVideoFile.getAbsolutePath(), 1));
+                startActivity(CameraMediaInformationActivity.getIntent(CameraActivity.this, mOutputVideoFile.getAbsolutePath(), Utils.VIDEO));
             } else {
                 Intent imageTaken = new Intent("com.gartaro.schoolcam.receiver.VIDEO_TAKEN_BROADCAST");
                 imageTaken.putExtra("com.gartaro.schoolcam.receiver.MEDIA_URI", Uri.fromFile(mOutputVideoFile).toString());

@@ -33,9 +33,9 @@ import java.util.Date
 class CameraMediaInformationActivity : AppCompatActivity() {
     private val mediaPath: String by lazy { intent.getStringExtra(EXTRA_URI) }
     /**
-     * An absent extra defaults to 0, which is handled as an image.
+     * An absent extra defaults to IMAGE.
      */
-    private val mediaType: Int by lazy { intent.getIntExtra(EXTRA_MEDIA_TYPE, 0) }
+    private val mediaType: Int by lazy { intent.getIntExtra(EXTRA_MEDIA_TYPE, Utils.IMAGE) }
     private var audioFile: File? = null
     // Media is deleted on destroy unless the user saved it explicitly
     private var saved: Boolean = false
@@ -57,7 +57,7 @@ class CameraMediaInformationActivity : AppCompatActivity() {
         }
         etFilename.setText(SchoolCamApp.getInstance().prefs.lastMediaFilename)
         when (mediaType) {
-            0 -> {
+            Utils.IMAGE -> {
                 supportActionBar?.title = getString(R.string.title_image_info)
                 divider1.visibility = View.VISIBLE
                 divider2.visibility = View.VISIBLE
@@ -160,7 +160,7 @@ class CameraMediaInformationActivity : AppCompatActivity() {
                 modifiedBitmap.recycle()
             }
         }
-        // originalBitmap is only set for images (mediaType 0), so for videos this method does
+        // originalBitmap is only set for images (mediaType IMAGE), so for videos this method does
         // nothing even though the filename listeners still call it.
         if (this::originalBitmap.isInitialized) {
             if (SchoolCamApp.getInstance().prefs.inPictureAnnotations) {
@@ -266,7 +266,7 @@ class CameraMediaInformationActivity : AppCompatActivity() {
                     mediaFile = newFile
                 SchoolCamApp.getInstance().prefs.lastMediaFilename = etFilename.text.toString()
             }
-            if (mediaType == 0) {
+            if (mediaType == Utils.IMAGE) {
                 if (SchoolCamApp.getInstance().prefs.inPictureAnnotations) {
                     // Redrawn first, so a name typed since the last redraw is the one in the
                     // watermark, then the saved image is overwritten with it.
@@ -285,7 +285,7 @@ class CameraMediaInformationActivity : AppCompatActivity() {
                     audioFile = newAudioPath
             }
             val intent = when (mediaType) {
-                0 -> Intent("com.gartaro.schoolcam.receiver.PHOTO_TAKEN_BROADCAST")
+                Utils.IMAGE -> Intent("com.gartaro.schoolcam.receiver.PHOTO_TAKEN_BROADCAST")
                 else -> Intent("com.gartaro.schoolcam.receiver.VIDEO_TAKEN_BROADCAST")
             }
             // Receivers get the media, and the audio if any, as file URI strings.

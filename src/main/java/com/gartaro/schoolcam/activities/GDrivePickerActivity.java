@@ -36,6 +36,7 @@ import com.gartaro.datasourceframework.datasource.ICreateAlbum;
 import com.gartaro.datasourceframework.datasource.IGetFoldersInFolder;
 import com.gartaro.schoolcam.R;
 import com.gartaro.schoolcam.app.SchoolCamApp;
+import com.gartaro.schoolcam.managers.ServiceManager;
 import com.gartaro.schoolcam.managers.SharedPrefsManager;
 import com.gartaro.schoolcam.model.UserFolder;
 
@@ -81,8 +82,8 @@ public class GDrivePickerActivity extends AppCompatActivity implements SwipeRefr
         // The root has no parents and an empty id, and onPrepareOptionsMenu treats that pair as
         // top level.
         root.albumId = "";
-        // A login service of 0 gets the Drive title, and any other value gets the Dropbox title.
-        root.albumName = SchoolCamApp.getInstance().getPrefs().getLoginService() == 0 ? "My Drive" : "My Dropbox";
+        // A login service of GOOGLE gets the Drive title, and any other value gets the Dropbox title.
+        root.albumName = SchoolCamApp.getInstance().getPrefs().getLoginService() == ServiceManager.GOOGLE ? "My Drive" : "My Dropbox";
         mCurrentFolder = root;
 
         // Content view items maps

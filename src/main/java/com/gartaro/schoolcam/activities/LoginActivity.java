@@ -21,6 +21,7 @@ import com.gartaro.schoolcam.R;
 import com.gartaro.schoolcam.app.SchoolCamApp;
 import com.gartaro.schoolcam.auth.AuthManager;
 import com.gartaro.schoolcam.interfaces.IAdditionalAuthListener;
+import com.gartaro.schoolcam.managers.ServiceManager;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.v2.users.FullAccount;
 
@@ -104,14 +105,14 @@ public class LoginActivity extends Activity {
     @SuppressWarnings("unused")
     public void onGDriveLogin(View view) {
         // Set Google Drive service manager as default service manager.
-        SchoolCamApp.getInstance().setServiceManager(0);
+        SchoolCamApp.getInstance().setServiceManager(ServiceManager.GOOGLE);
         SchoolCamApp.getInstance().getServiceManager().login(this);
     }
 
     @SuppressWarnings("unused")
     public void onDropboxLogin(View view) {
         // Set Dropbox service manager as default service manager.
-        SchoolCamApp.getInstance().setServiceManager(1);
+        SchoolCamApp.getInstance().setServiceManager(ServiceManager.DROPBOX);
         SchoolCamApp.getInstance().getServiceManager().login(this);
     }
 
@@ -158,7 +159,7 @@ public class LoginActivity extends Activity {
                     SchoolCamApp.getInstance().onServiceLogin(SchoolCamApp.getInstance().getServiceManager());
                 } else {
                     SchoolCamApp.getInstance().getServiceManager().logout();
-                    SchoolCamApp.getInstance().setServiceManager(-1);
+                    SchoolCamApp.getInstance().setServiceManager(ServiceManager.NOTHING);
                 }
                 break;
 

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartaro.schoolcam.R;
 import com.gartaro.schoolcam.app.SchoolCamApp;
+import com.gartaro.schoolcam.managers.ServiceManager;
 import com.gartaro.schoolcam.model.FolderItem;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.tvTitle.setText(item.title);
 
             int loginService = SchoolCamApp.getInstance().getPrefs().getLoginService();
-            viewHolder.ivService.setImageResource(loginService == 0 ? R.drawable.icon_gd : R.drawable.icon_dropbox);
+            viewHolder.ivService.setImageResource(loginService == ServiceManager.GOOGLE ? R.drawable.icon_gd : R.drawable.icon_dropbox);
 
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

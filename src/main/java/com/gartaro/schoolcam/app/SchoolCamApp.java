@@ -17,6 +17,7 @@ import com.gartaro.schoolcam.activities.LoginActivity;
 import com.gartaro.schoolcam.activities.PurchaseActivity;
 import com.gartaro.schoolcam.managers.BillingManager;
 import com.gartaro.schoolcam.managers.QueueManager;
+import com.gartaro.schoolcam.managers.ServiceManager;
 import com.gartaro.schoolcam.managers.SharedPrefsManager;
 import com.gartaro.schoolcam.utils.MediaFileManager;
 import com.crashlytics.android.Crashlytics;
@@ -79,13 +80,13 @@ public class SchoolCamApp extends Application implements CommonServiceManager.IC
     protected void initializeInstance () {
         mPrefs = new SharedPrefsManager(this);
         switch (mPrefs.getLoginService()) {
-            case -1:
+            case ServiceManager.NOTHING:
                 // do nothing
                 break;
-            case 0:
+            case ServiceManager.GOOGLE:
                 serviceManager = new GDriveServiceManager(this, this);
                 break;
-            case 1:
+            case ServiceManager.DROPBOX:
                 serviceManager = new DropboxServiceManager(this, this);
                 break;
         }
@@ -189,13 +190,13 @@ public class SchoolCamApp extends Application implements CommonServiceManager.IC
 
     public void setServiceManager (int serviceCode) {
         switch (serviceCode) {
-            case -1:
+            case ServiceManager.NOTHING:
                 serviceManager = null;
                 break;
-            case 0:
+            case ServiceManager.GOOGLE:
                 serviceManager = new GDriveServiceManager(this, this);
                 break;
-            case 1:
+            case ServiceManager.DROPBOX:
                 serviceManager = new DropboxServiceManager(this, this);
                 break;
         }
@@ -248,13 +249,13 @@ public class SchoolCamApp extends Application implements CommonServiceManager.IC
     public void onServiceLogin (CommonServiceManager serviceManager) {
 
         if (serviceManager instanceof GDriveServiceManager) {
-            getPrefs().setLoginService(0);
+            getPrefs().setLoginService(ServiceManager.GOOGLE);
             getPrefs().setGoogleDriveFolder("root", "My Drive", "");
         } else if (serviceManager instanceof DropboxServiceManager) {
-            getPrefs().setLoginService(1);
+            getPrefs().setLoginService(ServiceManager.DROPBOX);
             getPrefs().setGoogleDriveFolder("root", "My Dropbox", "");
         } else {
-            getPrefs().setLoginService(-1);
+            getPrefs().setLoginService(ServiceManager.NOTHING);
         }
 
         checkExceptionDomains(new CheckExceptionListFirebaseListener() {
@@ -267,8 +268,8 @@ public class SchoolCamApp extends Application implements CommonServiceManager.IC
 
     @Override
     public void onServiceLogout (CommonServiceManager serviceManager) {
-        setServiceManager(-1);
-        getPrefs().setLoginService(-1);
+        setServiceManager(ServiceManager.NOTHING);
+        getPrefs().setLoginService(ServiceManager.NOTHING);
         getPrefs().removeExceptionListTimestamp();
         sendAuthUserBroadcast("com.gartaro.schoolcam.activities.UNAUTH_USER");
         Intent intent = new Intent(this, LoginActivity.class);

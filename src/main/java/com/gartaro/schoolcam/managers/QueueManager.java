@@ -272,9 +272,9 @@ public class QueueManager {
         album.albumId = item.photoAlbum != null ? item.photoAlbum.albumId : prefs.driveFolderId();
         album.albumName = prefs.driveFolderName();
 
-        // 1 matches ServiceManager.DROPBOX; for that service, an empty id (outside the default
-        // root names), "root" or an "id:" value is replaced by the configured folder path.
-        if (prefs.getLoginService()==1) {
+        // For Dropbox, an empty id (outside the default root names), "root" or an "id:" value is
+        // replaced by the configured folder path.
+        if (prefs.getLoginService()==ServiceManager.DROPBOX) {
             if (album.albumId.isEmpty() && (!album.albumName.equalsIgnoreCase("My Dropbox") && !album.albumName.equalsIgnoreCase("My Drive") )){
                 album.albumId = prefs.driveFolderPath();
             } else if (album.albumId.equalsIgnoreCase("root") || album.albumId.startsWith("id:")) {

@@ -80,12 +80,12 @@ public class SharedPrefsManager {
     private int numberOfItemsUploaded;
 
     /**
-     * The preferences file is named after the package. Mode 0 is private to the app. The
-     * application context is used so this object does not hold on to an Activity.
+     * The preferences file is named after the package and private to the app. The application
+     * context is used so this object does not hold on to an Activity.
      */
     public SharedPrefsManager(Context context) {
 	    String prefsName = context.getApplicationContext().getPackageName();
-	    mPreferences = context.getApplicationContext().getSharedPreferences(prefsName, 0);
+	    mPreferences = context.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         readPreferences();
     }
 
@@ -324,10 +324,10 @@ public class SharedPrefsManager {
     }
 
     /**
-     * Returns -1 until a service has been stored.
+     * Returns NOTHING until a service has been stored.
      */
     public int getLoginService() {
-        return mPreferences.getInt(LOGIN_SERVICE, -1);
+        return mPreferences.getInt(LOGIN_SERVICE, ServiceManager.NOTHING);
     }
 
     /**

@@ -181,10 +181,10 @@ public class MediaAssetReceiver extends BroadcastReceiver {
         if (mimeType.contains("image")) {
             // Picked content is copied into the queue folder first, because the handlers work on
             // file paths via uri.getPath().
-            mediaUri = Utils.copyToQueueFolder(mediaUri, 0);
+            mediaUri = Utils.copyToQueueFolder(mediaUri, Utils.IMAGE);
             handleImageFile(mediaUri);
         } else if (mimeType.contains("video")) {
-            mediaUri = Utils.copyToQueueFolder(mediaUri, 1);
+            mediaUri = Utils.copyToQueueFolder(mediaUri, Utils.VIDEO);
             handleVideoFile(mediaUri);
         } else {
             skipAsset();

@@ -8,23 +8,23 @@ import android.graphics.Matrix
 import androidx.exifinterface.media.ExifInterface
 
 /**
- * Rotates by the EXIF orientation tag; values other than 3, 6 and 8, including the mirrored ones,
- * return the receiver unchanged.
+ * Rotates by the EXIF orientation tag; orientations other than the three turns, including the
+ * mirrored ones, return the receiver unchanged.
  */
 internal fun Bitmap.fixOrientation(exif: ExifInterface): Bitmap {
     var rotate = false
     val matrix = Matrix()
 
-    when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
-        3 -> {
+    when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+        ExifInterface.ORIENTATION_ROTATE_180 -> {
             matrix.postRotate(180f)
             rotate = true
         }
-        6 -> {
+        ExifInterface.ORIENTATION_ROTATE_90 -> {
             matrix.postRotate(90f)
             rotate = true
         }
-        8 -> {
+        ExifInterface.ORIENTATION_ROTATE_270 -> {
             matrix.postRotate(270f)
             rotate = true
         }
