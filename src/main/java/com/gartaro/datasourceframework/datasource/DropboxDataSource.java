@@ -172,7 +172,7 @@ public class DropboxDataSource extends CommonDatasource {
             // "/", then the filename.
             dbxClient.files().uploadBuilder(destinationBox.concat("/").concat(commonFile.filename)).uploadAndFinish(inputStream, new IOUtil.ProgressListener() {
                 @Override
-                public void onProgress(long l) {
+                public void onProgress(long bytesWritten) {
                     if (isUploadCancelled) {
                         // Closing the stream makes the running upload fail with an IOException
                         try {
@@ -188,7 +188,7 @@ public class DropboxDataSource extends CommonDatasource {
                     if (uploadProgressListener != null) {
                         // Bytes sent divided by file length, for example 512 of 2048 bytes gives
                         // 0.25.
-                        uploadProgressListener.onUploadProgressChange(commonFile, IUploadProgressListener.UploadState.UPLOADING, (float) l / (float) fileLength);
+                        uploadProgressListener.onUploadProgressChange(commonFile, IUploadProgressListener.UploadState.UPLOADING, (float) bytesWritten / (float) fileLength);
                     }
                 }
             });

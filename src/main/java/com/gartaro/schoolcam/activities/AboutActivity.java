@@ -33,7 +33,7 @@ public class AboutActivity extends BaseAuthenticatedActivity {
         final ProgressBar progressBar = findViewById(R.id.progressBar);
 
         // About page link.
-        String terms = "https://www.app-info.example/app/about/Androidv2-5/";
+        String aboutUrl = "https://www.app-info.example/app/about/Androidv2-5/";
         mWebView = findViewById(R.id.webView);
 
         // Transparent background.
@@ -46,7 +46,7 @@ public class AboutActivity extends BaseAuthenticatedActivity {
         // Now to load the page.
         mWebView.setWebViewClient(new CustomWebViewClient(progressBar));
         // The client receives the progress bar so it can reflect page loading.
-        mWebView.loadUrl(terms);
+        mWebView.loadUrl(aboutUrl);
     }
 
     @Override

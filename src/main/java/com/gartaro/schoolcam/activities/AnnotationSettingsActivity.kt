@@ -126,10 +126,10 @@ class AnnotationSettingsActivity : AppCompatActivity() {
         // view.
         findViewById<AppCompatSeekBar>(R.id.sbTextSize).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {}
-            override fun onStartTrackingTouch(p0: SeekBar?) {}
-            override fun onStopTrackingTouch(p0: SeekBar?) {
-                p0?.progress?.let { seekbarValue ->
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                seekBar?.progress?.let { seekbarValue ->
                     watermarkOptions.textSizeToWidthRatio = (seekbarValue + SEEK_BAR_OFFSET) / 60f * 0.04f
                     updateImage()
                 }

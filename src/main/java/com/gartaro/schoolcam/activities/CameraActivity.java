@@ -183,11 +183,11 @@ public class CameraActivity extends BaseAuthenticatedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String mCallingActivity = getIntent().getStringExtra(CALLING_ACTIVITY);
-        if (mCallingActivity != null) {
+        String callingActivity = getIntent().getStringExtra(CALLING_ACTIVITY);
+        if (callingActivity != null) {
             // When opened from UploadsActivity, the logo click finishes this activity instead of
             // starting another UploadsActivity.
-            mIsCallingActivityUploads = mCallingActivity.equals("UploadsActivity");
+            mIsCallingActivityUploads = callingActivity.equals("UploadsActivity");
         }
 
         setContentView(R.layout.activity_camera);
@@ -555,8 +555,8 @@ public class CameraActivity extends BaseAuthenticatedActivity {
             // only hand it the new camera.
             if (mPreview == null) {
                 mPreview = new CameraPreview(this, mCamera, currentCameraId);
-                final FrameLayout mCameraPreview = (FrameLayout) findViewById(R.id.camera_preview);
-                mCameraPreview.addView(mPreview);
+                final FrameLayout cameraPreview = (FrameLayout) findViewById(R.id.camera_preview);
+                cameraPreview.addView(mPreview);
             } else {
                 mPreview.setCamera(mCamera, currentCameraId);
             }
@@ -582,9 +582,9 @@ public class CameraActivity extends BaseAuthenticatedActivity {
             final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
             bottomSheetDialog.setContentView(sheetView);
 
-            RecyclerView mRvResolution = (RecyclerView) sheetView.findViewById(R.id.rvResolution);
-            mRvResolution.setLayoutManager(new LinearLayoutManager(this));
-            mRvResolution.setAdapter(new BottomSheetResolutionAdapter(resolutionItems, new OnResolutionItemClickListener() {
+            RecyclerView rvResolution = (RecyclerView) sheetView.findViewById(R.id.rvResolution);
+            rvResolution.setLayoutManager(new LinearLayoutManager(this));
+            rvResolution.setAdapter(new BottomSheetResolutionAdapter(resolutionItems, new OnResolutionItemClickListener() {
                 @Override
                 public void onItemClick(ResolutionItem resolutionItem) {
                     // Non-pro users see the list but cannot change the size. The choice is saved
@@ -708,8 +708,8 @@ public class CameraActivity extends BaseAuthenticatedActivity {
     }
 
     public void shootSound() {
-        AudioManager meng = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
         // The click sound plays only when notification volume is non-zero. The player is created
         // once and reused, and create may return null.
@@ -777,9 +777,9 @@ public class CameraActivity extends BaseAuthenticatedActivity {
             if (isAnnotationsActivated) {
                 startActivity(CameraMediaInformationActivity.getIntent(CameraActivity.this, mOutputVideoFile.getAbsolutePath(), Utils.VIDEO));
             } else {
-                Intent imageTaken = new Intent("com.gartaro.schoolcam.receiver.VIDEO_TAKEN_BROADCAST");
-                imageTaken.putExtra("com.gartaro.schoolcam.receiver.MEDIA_URI", Uri.fromFile(mOutputVideoFile).toString());
-                sendBroadcast(imageTaken);
+                Intent videoTaken = new Intent("com.gartaro.schoolcam.receiver.VIDEO_TAKEN_BROADCAST");
+                videoTaken.putExtra("com.gartaro.schoolcam.receiver.MEDIA_URI", Uri.fromFile(mOutputVideoFile).toString());
+                sendBroadcast(videoTaken);
             }
         } catch (RuntimeException e) {
             // Stopping the recording failed; delete the unusable file.
@@ -835,9 +835,9 @@ public class CameraActivity extends BaseAuthenticatedActivity {
         long seconds = duration;
 
         long minutes = TimeUnit.SECONDS.toMinutes(seconds);
-        long seconds_actual = seconds - TimeUnit.MINUTES.toSeconds(minutes);
+        long remainingSeconds = seconds - TimeUnit.MINUTES.toSeconds(minutes);
 
-        return String.format("%02d:%02d", minutes, seconds_actual);
+        return String.format("%02d:%02d", minutes, remainingSeconds);
     }
 
     private void releaseMediaRecorder() {
@@ -921,8 +921,8 @@ public class CameraActivity extends BaseAuthenticatedActivity {
 
         private final int value;
 
-        CameraMode(int i) {
-            value = i;
+        CameraMode(int value) {
+            this.value = value;
         }
 
         public int getValue() {

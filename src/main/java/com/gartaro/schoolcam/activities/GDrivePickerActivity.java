@@ -132,8 +132,8 @@ public class GDrivePickerActivity extends AppCompatActivity implements SwipeRefr
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new GDrivePickerAdapter(new ArrayList<CommonFolder>(), new IRecyclerViewListener() {
             @Override
-            public void onItemClick(CommonFolder edi) {
-                onRecyclerViewItemClick(edi);
+            public void onItemClick(CommonFolder folder) {
+                onRecyclerViewItemClick(folder);
             }
         });
         recyclerView.setAdapter(mAdapter);
@@ -212,7 +212,7 @@ public class GDrivePickerActivity extends AppCompatActivity implements SwipeRefr
             mSwipeRefresh.setRefreshing(true);
             // Runs the datasource call on the AsyncTask worker thread. The callbacks may come back
             // on any thread, so view changes go through runOnUiThread.
-            new backgroundTask(new Runnable() {
+            new BackgroundTask(new Runnable() {
                 @Override
                 public void run() {
                     ds.getFoldersInFolders(folder, new IGetFoldersInFolder() {
@@ -406,10 +406,10 @@ public class GDrivePickerActivity extends AppCompatActivity implements SwipeRefr
         // These padding values are raw pixels, not dp.
         layout.setPadding(32, 32, 32, 32);
 
-        RelativeLayout.LayoutParams input_lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         AppCompatEditText inputET = new AppCompatEditText(this);
         inputET.setId(editTextId);
-        inputET.setLayoutParams(input_lp);
+        inputET.setLayoutParams(inputParams);
         inputET.setTextColor(getResources().getColor(android.R.color.black));
         inputET.setHintTextColor(getResources().getColor(android.R.color.darker_gray));
         inputET.requestFocus();
@@ -433,7 +433,7 @@ public class GDrivePickerActivity extends AppCompatActivity implements SwipeRefr
         cf.parents = Collections.singletonList(parent);
 
         showHUD();
-        new backgroundTask(new Runnable() {
+        new BackgroundTask(new Runnable() {
             @Override
             public void run() {
                 SchoolCamApp.getInstance().getServiceManager().getDatasource().createAlbum(cf, new ICreateAlbum() {
@@ -493,24 +493,24 @@ public class GDrivePickerActivity extends AppCompatActivity implements SwipeRefr
     }
 
     private interface IRecyclerViewListener {
-        void onItemClick(CommonFolder edi);
+        void onItemClick(CommonFolder folder);
     }
 
     /**
      * A wrapper that runs a Runnable off the UI thread. The result is always true and is ignored.
      */
-    private class backgroundTask extends AsyncTask<Void, Boolean, Boolean> {
-        Runnable r;
+    private class BackgroundTask extends AsyncTask<Void, Boolean, Boolean> {
+        Runnable runnable;
 
-        public backgroundTask(Runnable r) {
-            this.r = r;
+        public BackgroundTask(Runnable runnable) {
+            this.runnable = runnable;
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // run() rather than start() executes r on this AsyncTask's worker thread, and the
-            // Thread object is never started.
-            new Thread(r).run();
+            // run() rather than start() executes runnable on this AsyncTask's worker thread, and
+            // the Thread object is never started.
+            new Thread(runnable).run();
             return true;
 
         }
@@ -520,7 +520,7 @@ public class GDrivePickerActivity extends AppCompatActivity implements SwipeRefr
         }
 
         @Override
-        protected void onPostExecute(Boolean var) {
+        protected void onPostExecute(Boolean result) {
         }
     }
 
@@ -587,8 +587,8 @@ public class GDrivePickerActivity extends AppCompatActivity implements SwipeRefr
         }
     }
 
-    private void onRecyclerViewItemClick(CommonFolder edi) {
-        mCurrentFolder = edi;
+    private void onRecyclerViewItemClick(CommonFolder folder) {
+        mCurrentFolder = folder;
         getFolderItems(mCurrentFolder, true);
     }
 

@@ -86,15 +86,15 @@ public class UploadsActivity extends BaseAuthenticatedActivity implements
     });
 
     // Both receivers are unregistered in onDestroy.
-    IntentFilter intentFilter = new IntentFilter();
+    IntentFilter mediaPickedFilter = new IntentFilter();
     // Both receivers are registered as not exported, so only broadcasts from this app reach them.
-    intentFilter.addAction("com.gartaro.schoolcam.receiver.MEDIA_PICKED_BROADCAST");
-    ContextCompat.registerReceiver(this, mediaAssetReceiver, intentFilter,
+    mediaPickedFilter.addAction("com.gartaro.schoolcam.receiver.MEDIA_PICKED_BROADCAST");
+    ContextCompat.registerReceiver(this, mediaAssetReceiver, mediaPickedFilter,
         ContextCompat.RECEIVER_NOT_EXPORTED);
 
-    IntentFilter intentFilter2 = new IntentFilter();
-    intentFilter2.addAction("com.gartaro.schoolcam.receiver.NEW_FILES_ENQUEUED");
-    ContextCompat.registerReceiver(this, mReceiver, intentFilter2,
+    IntentFilter enqueuedFilter = new IntentFilter();
+    enqueuedFilter.addAction("com.gartaro.schoolcam.receiver.NEW_FILES_ENQUEUED");
+    ContextCompat.registerReceiver(this, mReceiver, enqueuedFilter,
         ContextCompat.RECEIVER_NOT_EXPORTED);
 
     showRatingDialog();

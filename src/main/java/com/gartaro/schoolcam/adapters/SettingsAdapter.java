@@ -50,7 +50,7 @@ public class SettingsAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setProSettingListener(SettingsFragment.SendLogSettingListener sendLogSettingListener) {
+    public void setSendLogSettingListener(SettingsFragment.SendLogSettingListener sendLogSettingListener) {
         this.sendLogSettingListener = sendLogSettingListener;
     }
 

@@ -225,9 +225,9 @@ public class SchoolCamApp extends Application implements CommonServiceManager.IC
 
     public boolean isWifiConnected () {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        return mWifi.isConnected();
+        return wifiInfo.isConnected();
     }
 
     public boolean isNetworkAvailable () {

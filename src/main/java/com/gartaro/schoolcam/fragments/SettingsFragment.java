@@ -42,7 +42,7 @@ public class SettingsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
         SettingsAdapter adapter = new SettingsAdapter(getActivity());
-        adapter.setProSettingListener(new SendLogSettingListener() {
+        adapter.setSendLogSettingListener(new SendLogSettingListener() {
             @Override
             public void sendLogByEmail () {
                 sendLog();

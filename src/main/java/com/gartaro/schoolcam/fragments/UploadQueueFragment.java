@@ -73,7 +73,7 @@ public class UploadQueueFragment extends Fragment implements IQueue {
     private        ProgressBar            mHeaderSpinner;
     private        ProgressBar            mHeaderProgressBar;
     private        TextView               mHeaderStatus;
-    private        TextView               mHeaderFilesinQueue;
+    private        TextView               mHeaderFilesInQueue;
     private        Button                 mHeaderButton;
     private        LinearLayout           mLlPremium;
 
@@ -102,7 +102,7 @@ public class UploadQueueFragment extends Fragment implements IQueue {
         mHeaderProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         setupProgressBar(mHeaderProgressBar);
         mHeaderStatus = (TextView) view.findViewById(R.id.txtStatus);
-        mHeaderFilesinQueue = (TextView) view.findViewById(R.id.txtNumFiles);
+        mHeaderFilesInQueue = (TextView) view.findViewById(R.id.txtNumFiles);
         mHeaderButton = (Button) view.findViewById(R.id.btnHeader);
 
         mHeaderButton.setOnClickListener(new View.OnClickListener() {
@@ -236,7 +236,7 @@ public class UploadQueueFragment extends Fragment implements IQueue {
 
         // The file count is read from the manager each time, not from the adapter's list.
         int numFiles = SchoolCamApp.getInstance().getQueueManager().getItems().size();
-        mHeaderFilesinQueue.setText(numFiles + " " + res.getString(R.string.files_in_the_queue));
+        mHeaderFilesInQueue.setText(numFiles + " " + res.getString(R.string.files_in_the_queue));
     }
 
     private ArrayList<SchoolCamFile> getQueueItems() {
@@ -366,7 +366,7 @@ public class UploadQueueFragment extends Fragment implements IQueue {
         updateItems();
         QueueManager manager = SchoolCamApp.getInstance().getQueueManager();
         updateHeader(manager.getStatus(), 0);
-        ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploaidingItem(manager.getUploadingItem());
+        ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploadingItem(manager.getUploadingItem());
     }
 
     @Override
@@ -387,7 +387,7 @@ public class UploadQueueFragment extends Fragment implements IQueue {
             @Override
             public void run() {
                 updateHeader(SchoolCamApp.getInstance().getQueueManager().getStatus(), 0);
-                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploaidingItem(file);
+                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploadingItem(file);
             }
         });
     }
@@ -398,7 +398,7 @@ public class UploadQueueFragment extends Fragment implements IQueue {
             @Override
             public void run() {
                 updateHeader(SchoolCamApp.getInstance().getQueueManager().getStatus(), 0);
-                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploaidingItem(null);
+                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploadingItem(null);
                 updateItems();
             }
         });
@@ -411,7 +411,7 @@ public class UploadQueueFragment extends Fragment implements IQueue {
             @Override
             public void run() {
                 updateHeader(SchoolCamApp.getInstance().getQueueManager().getStatus(), 0);
-                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploaidingItem(file);
+                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploadingItem(file);
             }
         });
     }
@@ -426,7 +426,7 @@ public class UploadQueueFragment extends Fragment implements IQueue {
                 // The manager reports progress as a fraction, while the bars use whole percent.
                 // For example, 0.427 becomes 42; the cast truncates, so 0.999 shows as 99.
                 updateHeader(SchoolCamApp.getInstance().getQueueManager().getStatus(), (int)(currentProgress * 100f));
-                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploaidingProgress(currentProgress);
+                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploadingProgress(currentProgress);
             }
         });
     }
@@ -535,17 +535,17 @@ public class UploadQueueFragment extends Fragment implements IQueue {
          * is null or not in the list. The rebind lets the uploading row capture its progress bar
          * again, then the held bar is reset to 0.
          */
-        public void setUploaidingItem(SchoolCamFile item) {
+        public void setUploadingItem(SchoolCamFile item) {
             if (item == null)
                 mUploadingItemPosition = -1;
             else
                 mUploadingItemPosition = getPosition(item);
 
             notifyDataSetChanged();
-            setUploaidingProgress(0);
+            setUploadingProgress(0);
         }
 
-        public void setUploaidingProgress(float progress) {
+        public void setUploadingProgress(float progress) {
             // The bar is captured only when the uploading row is bound. Until then progress
             // updates are only logged.
             if (mUploadingProgressBar != null) {

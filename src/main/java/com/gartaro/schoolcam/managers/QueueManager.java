@@ -68,8 +68,8 @@ public class QueueManager {
 
     private boolean mIsUploadStopped;
 
-    public QueueManager(Context c) {
-        mContext = c;
+    public QueueManager(Context context) {
+        mContext = context;
         mStatus = QueueStatus.IDLE;
         mFileUploading = null;
         mUploadProgress = 0;
@@ -103,8 +103,8 @@ public class QueueManager {
     public float getUploadProgress() { return mUploadProgress; }
 
     public ArrayList<SchoolCamFile> getItems() {
-        DatabaseManager m = new DatabaseManager(mContext);
-        ArrayList<SchoolCamFile> files = m.queryFiles();
+        DatabaseManager databaseManager = new DatabaseManager(mContext);
+        ArrayList<SchoolCamFile> files = databaseManager.queryFiles();
         return files;
     }
 
@@ -136,8 +136,8 @@ public class QueueManager {
      * as URIs, so file URIs become plain paths.
      */
     public boolean deleteItem(SchoolCamFile file) {
-        DatabaseManager m = new DatabaseManager(mContext);
-        boolean result = m.deleteFile(file);
+        DatabaseManager databaseManager = new DatabaseManager(mContext);
+        boolean result = databaseManager.deleteFile(file);
         if (result) {
             if (file.largeImageURL != null && !file.largeImageURL.isEmpty()) {
                 Uri uri = Uri.parse(file.largeImageURL);
@@ -230,8 +230,8 @@ public class QueueManager {
 
     private SchoolCamFile getNextItem() {
 
-        DatabaseManager m = new DatabaseManager(mContext);
-        ArrayList<SchoolCamFile> files = m.queryFiles();
+        DatabaseManager databaseManager = new DatabaseManager(mContext);
+        ArrayList<SchoolCamFile> files = databaseManager.queryFiles();
         if ((files == null) || (files.size() <= lastFileIndex)) {
             return null;
         } else {
@@ -256,7 +256,7 @@ public class QueueManager {
                 mListener.onFileUploadingChanged(mFileUploading);
             }
 
-            new backgroundTask(new Runnable() {
+            new BackgroundTask(new Runnable() {
                 public void run() {
                     uploadAsset(file);
                 }
@@ -334,8 +334,8 @@ public class QueueManager {
      * returns the file at index 1; once the index reaches the size, it returns null.
      */
     private SchoolCamFile getNextFileOnError() {
-        DatabaseManager m = new DatabaseManager(mContext);
-        ArrayList<SchoolCamFile> files = m.queryFiles();
+        DatabaseManager databaseManager = new DatabaseManager(mContext);
+        ArrayList<SchoolCamFile> files = databaseManager.queryFiles();
         lastFileIndex++;
         if ((files == null) || (files.size()==0) || (files.size()<=lastFileIndex)){
             return null;
@@ -344,11 +344,11 @@ public class QueueManager {
         }
     }
 
-    private class backgroundTask extends AsyncTask<Void, Boolean, Boolean> {
+    private class BackgroundTask extends AsyncTask<Void, Boolean, Boolean> {
 
         Runnable task;
 
-        public backgroundTask(Runnable action) {
+        public BackgroundTask(Runnable action) {
             super();
             task = action;
         }

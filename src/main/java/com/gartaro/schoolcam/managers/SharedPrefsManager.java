@@ -583,8 +583,8 @@ public class SharedPrefsManager {
         return mPreferences.getString(ANNOTATIONS_COPYRIGHT_TEXT, "");
     }
 
-    public void setAnnotationsCopyrightText(String copyright_text) {
-        mPreferences.edit().putString(ANNOTATIONS_COPYRIGHT_TEXT, copyright_text).apply();
+    public void setAnnotationsCopyrightText(String copyrightText) {
+        mPreferences.edit().putString(ANNOTATIONS_COPYRIGHT_TEXT, copyrightText).apply();
     }
 
     public boolean getAnnotationsAuthor() {
@@ -599,8 +599,8 @@ public class SharedPrefsManager {
         return mPreferences.getString(ANNOTATIONS_AUTHOR_TEXT, "");
     }
 
-    public void setAnnotationsAuthorText(String author_text) {
-        mPreferences.edit().putString(ANNOTATIONS_AUTHOR_TEXT, author_text).apply();
+    public void setAnnotationsAuthorText(String authorText) {
+        mPreferences.edit().putString(ANNOTATIONS_AUTHOR_TEXT, authorText).apply();
     }
 
     
