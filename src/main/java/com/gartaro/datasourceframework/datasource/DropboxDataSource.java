@@ -151,19 +151,17 @@ public class DropboxDataSource extends CommonDatasource {
 
     @Override
     public void uploadAssetToAlbum(final CommonFile commonFile, Uri filePath, String destinationBox, final IUploadProgressListener uploadProgressListener) {
-        final long fileLength;
-        final Uri file = filePath;
         // Reset before anything here can fail, so an earlier cancel never hides this upload's
         // errors.
         isUploadCancelled = false;
         // The length is read up front so that each progress callback can be turned into a
         // fraction.
-        fileLength = new File(file.getPath()).length();
+        final long fileLength = new File(filePath.getPath()).length();
         // The literal "root", in any case, maps to the empty path, so "Root" with file "a.jpg"
         // uploads to "/a.jpg".
         destinationBox = destinationBox.equalsIgnoreCase("root") ? "" : destinationBox;
         // The stream is closed when the upload ends, whether it succeeds or fails.
-        try (InputStream inputStream = new FileInputStream(new File(file.getPath()))) {
+        try (InputStream inputStream = new FileInputStream(new File(filePath.getPath()))) {
             if (uploadProgressListener != null) {
                 uploadProgressListener.onUploadProgressChange(commonFile, IUploadProgressListener.UploadState.STARTED, 0f);
             }
@@ -188,7 +186,7 @@ public class DropboxDataSource extends CommonDatasource {
                     if (uploadProgressListener != null) {
                         // Bytes sent divided by file length, for example 512 of 2048 bytes gives
                         // 0.25.
-                        uploadProgressListener.onUploadProgressChange(commonFile, IUploadProgressListener.UploadState.UPLOADING, (float) bytesWritten / (float) fileLength);
+                        uploadProgressListener.onUploadProgressChange(commonFile, IUploadProgressListener.UploadState.UPLOADING, (float) bytesWritten / fileLength);
                     }
                 }
             });

@@ -192,9 +192,8 @@ public class GDriveDatasource extends CommonDatasource {
     public void uploadAssetToAlbum(final CommonFile commonFile, Uri filePath, String destinationBox, final IUploadProgressListener uploadProgressListener) {
         final InputStream inputStream;
 
-        final Uri fileUri = filePath;
         // The Uri is treated as a path to a local file.
-        java.io.File file = new File(fileUri.getPath());
+        File file = new File(filePath.getPath());
         try {
             inputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {

@@ -192,10 +192,10 @@ public class CameraActivity extends BaseAuthenticatedActivity {
 
         setContentView(R.layout.activity_camera);
 
-        mShutter = (FrameLayout) findViewById(R.id.shutter);
+        mShutter = findViewById(R.id.shutter);
         mTxtVideoTimer = findViewById(R.id.video_time_count);
-        mBtnCapture = (ImageButton) findViewById(R.id.btnCapture);
-        mBtnAlternativeMode = (ImageButton) findViewById(R.id.btnAlternativeMode);
+        mBtnCapture = findViewById(R.id.btnCapture);
+        mBtnAlternativeMode = findViewById(R.id.btnAlternativeMode);
 
         mBtnCapture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,7 +234,7 @@ public class CameraActivity extends BaseAuthenticatedActivity {
             }
         });
 
-        btnFolder = (Button) findViewById(R.id.btnFolder);
+        btnFolder = findViewById(R.id.btnFolder);
         String showFolderName = prefs.driveFolderName();
         // "My Drive" is shown as "My Dropbox" when the login service is DROPBOX. The icon is the
         // Drive icon only for GOOGLE.
@@ -259,10 +259,10 @@ public class CameraActivity extends BaseAuthenticatedActivity {
             }
         });
 
-        final ImageButton btnToggleCamera = (ImageButton) findViewById(R.id.btnToggleCamera);
-        final ImageButton btnChangeResolution = (ImageButton) findViewById(R.id.btnChangeResolution);
-        ImageButton btnFlash = (ImageButton) findViewById(R.id.btnFlash);
-        btnOptions = (Button) findViewById(R.id.btnOptions);
+        final ImageButton btnToggleCamera = findViewById(R.id.btnToggleCamera);
+        final ImageButton btnChangeResolution = findViewById(R.id.btnChangeResolution);
+        ImageButton btnFlash = findViewById(R.id.btnFlash);
+        btnOptions = findViewById(R.id.btnOptions);
 
         isAnnotationsActivated = prefs.getShowAnnotationsScreen();
         isAutoAnnotationsActivated = prefs.getAutomaticAnnotations();
@@ -428,7 +428,7 @@ public class CameraActivity extends BaseAuthenticatedActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.popup_camera_settings, null);
 
-        TextView tvAnnotationSettings = (TextView) popupView.findViewById(R.id.tvAnnotationSettings);
+        TextView tvAnnotationSettings = popupView.findViewById(R.id.tvAnnotationSettings);
         tvAnnotationSettings.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -441,8 +441,8 @@ public class CameraActivity extends BaseAuthenticatedActivity {
             }
         });
 
-        final SwitchCompat swEditAnnotations = (SwitchCompat) popupView.findViewById(R.id.swEditAnnotate);
-        switchAutoAnnotations = (SwitchCompat) popupView.findViewById(R.id.swAutoAnnotations);
+        final SwitchCompat swEditAnnotations = popupView.findViewById(R.id.swEditAnnotate);
+        switchAutoAnnotations = popupView.findViewById(R.id.swAutoAnnotations);
         swEditAnnotations.setChecked(isAnnotationsActivated);
         if (swEditAnnotations.isChecked()) {
             switchAutoAnnotations.setChecked(false);
@@ -506,7 +506,7 @@ public class CameraActivity extends BaseAuthenticatedActivity {
             mCamera = getCameraInstance(currentCameraId);
             mIsRecordingVideo = false;
 
-            LinearLayout llPremium = (LinearLayout) findViewById(R.id.llPremium);
+            LinearLayout llPremium = findViewById(R.id.llPremium);
 
             if (SchoolCamApp.getInstance().isProVersion()) {
                 llPremium.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class CameraActivity extends BaseAuthenticatedActivity {
             // only hand it the new camera.
             if (mPreview == null) {
                 mPreview = new CameraPreview(this, mCamera, currentCameraId);
-                final FrameLayout cameraPreview = (FrameLayout) findViewById(R.id.camera_preview);
+                final FrameLayout cameraPreview = findViewById(R.id.camera_preview);
                 cameraPreview.addView(mPreview);
             } else {
                 mPreview.setCamera(mCamera, currentCameraId);
@@ -582,7 +582,7 @@ public class CameraActivity extends BaseAuthenticatedActivity {
             final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
             bottomSheetDialog.setContentView(sheetView);
 
-            RecyclerView rvResolution = (RecyclerView) sheetView.findViewById(R.id.rvResolution);
+            RecyclerView rvResolution = sheetView.findViewById(R.id.rvResolution);
             rvResolution.setLayoutManager(new LinearLayoutManager(this));
             rvResolution.setAdapter(new BottomSheetResolutionAdapter(resolutionItems, new OnResolutionItemClickListener() {
                 @Override
@@ -831,9 +831,7 @@ public class CameraActivity extends BaseAuthenticatedActivity {
     /**
      * Minutes are not wrapped into hours: 125 gives "02:05" and 3725 gives "62:05".
      */
-    private String secondsToTimeFormat(long duration) {
-        long seconds = duration;
-
+    private String secondsToTimeFormat(long seconds) {
         long minutes = TimeUnit.SECONDS.toMinutes(seconds);
         long remainingSeconds = seconds - TimeUnit.MINUTES.toSeconds(minutes);
 
@@ -891,8 +889,7 @@ public class CameraActivity extends BaseAuthenticatedActivity {
     public void onSCLogoClick(View view) {
         // Navigation is blocked while a video is recording.
         if (mIsRecordingVideo) {
-            Toast toast = Toast.makeText(this, R.string.title_error_stop_video, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, R.string.title_error_stop_video, Toast.LENGTH_SHORT).show();
             return;
         }
         if (mIsCallingActivityUploads) {

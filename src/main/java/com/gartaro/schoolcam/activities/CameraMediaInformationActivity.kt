@@ -100,9 +100,9 @@ class CameraMediaInformationActivity : AppCompatActivity() {
                 videoView.setOnTouchListener { _, event ->
                     if (event!!.action == MotionEvent.ACTION_DOWN) {
                         if (videoView.isPlaying) {
-                            videoView.pause();
+                            videoView.pause()
                         } else {
-                            videoView.resume();
+                            videoView.resume()
                         }
                     }
                     // The return value comes from the activity's own touch handling.

@@ -53,7 +53,7 @@ public class FoldersActivity extends AppCompatActivity implements FoldersAdapter
 
         // The adapter shares this list, so onResume must change it in place and never replace it.
         this.adapter = new FoldersAdapter(this.itemList, this);
-        RecyclerView rvFolders = (RecyclerView) this.findViewById(R.id.rvFolders);
+        RecyclerView rvFolders = this.findViewById(R.id.rvFolders);
         rvFolders.setLayoutManager(new LinearLayoutManager(this));
         rvFolders.setAdapter(this.adapter);
         // The view's own size does not change with the list contents.

@@ -45,7 +45,7 @@ public class LoginActivity extends Activity {
         mHUDLayout = findViewById(R.id.hudLayout);
 
         ProgressBar hud = findViewById(R.id.hud);
-        hud.getIndeterminateDrawable().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
+        hud.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
         // If already logged in to Google Drive or Dropbox, start the camera view, else stay on the login view.
         if (SchoolCamApp.getInstance().getServiceManager() != null &&

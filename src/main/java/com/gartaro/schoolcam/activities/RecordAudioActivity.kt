@@ -177,7 +177,7 @@ class RecordAudioActivity : AppCompatActivity() {
             timer = localTimer
 
             // The audio file name is derived from the photo's file name.
-            recordedAudioFile = (Utils.getNewAudioFile(mediaFile.nameWithoutExtension.removeFilePrefix()))
+            recordedAudioFile = Utils.getNewAudioFile(mediaFile.nameWithoutExtension.removeFilePrefix())
 
             val localRecorder = MediaRecorder()
 
@@ -308,8 +308,7 @@ class RecordAudioActivity : AppCompatActivity() {
         // Any recording not handed back through saveAudio is deleted here, including a file passed
         // in as the previous audio.
         recordedAudioFile?.apply {
-            val file = this
-            if (!saved && file.exists()) file.delete()
+            if (!saved && exists()) delete()
         }
 
         super.onDestroy()

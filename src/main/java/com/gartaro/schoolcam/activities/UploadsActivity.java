@@ -67,10 +67,10 @@ public class UploadsActivity extends BaseAuthenticatedActivity implements
 
     setupActionBar();
 
-    mSwitcher = (ViewSwitcher) findViewById(R.id.switcher);
+    mSwitcher = findViewById(R.id.switcher);
     setupFragments();
 
-    mFab = (FloatingActionButton) findViewById(R.id.fab);
+    mFab = findViewById(R.id.fab);
     mFab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

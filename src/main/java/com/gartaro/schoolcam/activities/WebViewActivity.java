@@ -39,7 +39,7 @@ public class WebViewActivity extends AppCompatActivity {
       actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
-    WebView webView = (WebView) findViewById(R.id.webview);
+    WebView webView = findViewById(R.id.webview);
     // Title and URL come only from the launching intent's extras.
     webView.loadUrl(getIntent().getStringExtra(URL));
   }

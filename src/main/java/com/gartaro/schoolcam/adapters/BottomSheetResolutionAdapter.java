@@ -57,7 +57,7 @@ public class BottomSheetResolutionAdapter extends RecyclerView.Adapter<BottomShe
 
         ViewHolder(View itemView) {
             super(itemView);
-            tvResolution = (CheckedTextView) itemView.findViewById(R.id.tvResolution);
+            tvResolution = itemView.findViewById(R.id.tvResolution);
         }
     }
 }

@@ -78,9 +78,9 @@ public class SettingsAdapter extends BaseAdapter {
         if (v == null) {
             v = mInflater.inflate(R.layout.settings_listview_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.txtName = (TextView) v.findViewById(R.id.txtName);
-            viewHolder.txtDescription = (TextView) v.findViewById(R.id.txtDescription);
-            viewHolder.optionSwitch = (SwitchCompat) v.findViewById(R.id.optionSwicth);
+            viewHolder.txtName = v.findViewById(R.id.txtName);
+            viewHolder.txtDescription = v.findViewById(R.id.txtDescription);
+            viewHolder.optionSwitch = v.findViewById(R.id.optionSwicth);
             viewHolder.optionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -93,17 +93,17 @@ public class UploadQueueFragment extends Fragment implements IQueue {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_upload_queue, container, false);
 
-        mLlPremium = (LinearLayout) view.findViewById(R.id.llPremium);
+        mLlPremium = view.findViewById(R.id.llPremium);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
         setupRecyclerView(mRecyclerView);
-        mHeaderSpinner = (ProgressBar) view.findViewById(R.id.spinner);
+        mHeaderSpinner = view.findViewById(R.id.spinner);
         setupSpinner(mHeaderSpinner);
-        mHeaderProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        mHeaderProgressBar = view.findViewById(R.id.progressBar);
         setupProgressBar(mHeaderProgressBar);
-        mHeaderStatus = (TextView) view.findViewById(R.id.txtStatus);
-        mHeaderFilesInQueue = (TextView) view.findViewById(R.id.txtNumFiles);
-        mHeaderButton = (Button) view.findViewById(R.id.btnHeader);
+        mHeaderStatus = view.findViewById(R.id.txtStatus);
+        mHeaderFilesInQueue = view.findViewById(R.id.txtNumFiles);
+        mHeaderButton = view.findViewById(R.id.btnHeader);
 
         mHeaderButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,15 +202,13 @@ public class UploadQueueFragment extends Fragment implements IQueue {
 
     private void setupSpinner(ProgressBar spinner) {
         Drawable drawable = spinner.getIndeterminateDrawable();
-        int color = Color.WHITE;
-        drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+        drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
     }
 
     private void setupProgressBar(ProgressBar progressBar) {
         Drawable drawable = progressBar.getProgressDrawable();
-        int color = Color.WHITE;
         // SRC_ATOP tints the bar white while keeping the drawable's transparency.
-        drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
     }
 
 
@@ -382,12 +380,11 @@ public class UploadQueueFragment extends Fragment implements IQueue {
 
     @Override
     public void uploadStarted(SchoolCamFile firstFile) {
-        final SchoolCamFile file = firstFile;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 updateHeader(SchoolCamApp.getInstance().getQueueManager().getStatus(), 0);
-                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploadingItem(file);
+                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploadingItem(firstFile);
             }
         });
     }
@@ -406,12 +403,11 @@ public class UploadQueueFragment extends Fragment implements IQueue {
 
     @Override
     public void onFileUploadingChanged(SchoolCamFile item) {
-        final SchoolCamFile file = item;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 updateHeader(SchoolCamApp.getInstance().getQueueManager().getStatus(), 0);
-                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploadingItem(file);
+                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploadingItem(item);
             }
         });
     }
@@ -419,25 +415,22 @@ public class UploadQueueFragment extends Fragment implements IQueue {
     @Override
     public void onFileUploadProgressUpdate(float progress) {
         // The same value drives both the header bar and the uploading row's bar.
-        final float currentProgress = progress; // has to be final to be accesible from inside runOnUIThread
-
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 // The manager reports progress as a fraction, while the bars use whole percent.
                 // For example, 0.427 becomes 42; the cast truncates, so 0.999 shows as 99.
-                updateHeader(SchoolCamApp.getInstance().getQueueManager().getStatus(), (int)(currentProgress * 100f));
-                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploadingProgress(currentProgress);
+                updateHeader(SchoolCamApp.getInstance().getQueueManager().getStatus(), (int)(progress * 100f));
+                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).setUploadingProgress(progress);
             }
         });
     }
 
     @Override
     public void onItemDeleted(SchoolCamFile item) {
-        final SchoolCamFile file = item; //final to be able to call it from inside runOnUiThread
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).removeItem(file);
+                ((SchoolCamFileRecyclerViewAdapter)mRecyclerView.getAdapter()).removeItem(item);
                 updateHeader(SchoolCamApp.getInstance().getQueueManager().getStatus(), 0);
                 // A single removal is animated in place. The full refresh runs only when the queue
                 // is empty, so the activity is told through onEmptyQueue.
@@ -676,13 +669,13 @@ public class UploadQueueFragment extends Fragment implements IQueue {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mImageView = (ImageView) view.findViewById(R.id.imgAsset);
-                mVideoIcon = (ImageView) view.findViewById(R.id.imgVideoIcon);
-                mTextView = (TextView) view.findViewById(R.id.txtDate);
-                mTextBackground = (FrameLayout) view.findViewById(R.id.frTextBg);
-                mCheck = (ImageView) view.findViewById(R.id.imgCheck);
-                mFlUploadSelection = (RelativeLayout) view.findViewById(R.id.flUploadSelection);
-                mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+                mImageView = view.findViewById(R.id.imgAsset);
+                mVideoIcon = view.findViewById(R.id.imgVideoIcon);
+                mTextView = view.findViewById(R.id.txtDate);
+                mTextBackground = view.findViewById(R.id.frTextBg);
+                mCheck = view.findViewById(R.id.imgCheck);
+                mFlUploadSelection = view.findViewById(R.id.flUploadSelection);
+                mProgressBar = view.findViewById(R.id.progressBar);
             }
 
             @Override

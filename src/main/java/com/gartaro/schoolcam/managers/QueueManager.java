@@ -104,8 +104,7 @@ public class QueueManager {
 
     public ArrayList<SchoolCamFile> getItems() {
         DatabaseManager databaseManager = new DatabaseManager(mContext);
-        ArrayList<SchoolCamFile> files = databaseManager.queryFiles();
-        return files;
+        return databaseManager.queryFiles();
     }
 
     /**
