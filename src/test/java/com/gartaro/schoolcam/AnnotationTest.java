@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10 annotation settings; the watermark's text and corner; GPS signs; the resized copies' bounds. */
+/** Annotation settings; the watermark's text and corner; GPS signs; the resized copies' bounds. */
 public class AnnotationTest extends AppTestCase {
 
     private static Bitmap preview (AnnotationSettingsActivity screen) {
@@ -91,7 +91,7 @@ public class AnnotationTest extends AppTestCase {
         assertEquals(0, brightPixels(preview(screen), 0, 0, 320, 240));
     }
 
-    /** Issue 10 item 5: the text size bar comes back where it was left. */
+    /** The text size bar comes back where it was left. */
     @Test
     public void textSizeBarComesBackWhereItWasLeft () {
         SeekBar size = Robolectric.buildActivity(AnnotationSettingsActivity.class,
@@ -115,7 +115,7 @@ public class AnnotationTest extends AppTestCase {
         return Watermark.addWatermark(black, "lab", taken, new WatermarkOptions());
     }
 
-    /** Issue 10 item 6: the copyright line carries the year the picture was taken, and only that changes it. */
+    /** The copyright line carries the year the picture was taken, and only that changes it. */
     @Test
     public void copyrightCarriesTheYearTaken () {
         SharedPrefsManager prefs = app.getPrefs();
@@ -262,7 +262,7 @@ public class AnnotationTest extends AppTestCase {
         assertFalse(copies[0].exists() || copies[1].exists());
     }
 
-    /** Issue 15 find 7: a watermark that wraps is raised by all its lines in a bottom corner. */
+    /** A watermark that wraps is raised by all its lines in a bottom corner. */
     @Test
     public void aWrappedWatermarkEndsAboveTheBottomEdge () {
         WatermarkOptions options = new WatermarkOptions();

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 take a photo, J6 record a video, J7 the camera's controls; MediaAssetReceiver's count. */
+/** Taking a photo, recording a video, the camera's controls; MediaAssetReceiver's count. */
 @Config(shadows = CameraTest.JpegCamera.class)
 public class CameraTest extends AppTestCase {
 
@@ -408,7 +408,7 @@ public class CameraTest extends AppTestCase {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.btnFolder).getVisibility());
     }
 
-    /** Issue 14 finds 8, 16 and 22: a pause gives back the camera and what recording locked; a resume opens it again; a destroy unregisters. */
+    /** A pause gives back the camera and what recording locked; a resume opens it again; a destroy unregisters. */
     @Test
     public void pauseReleasesTheCameraAndRecordingLocks () {
         makePro();
@@ -435,7 +435,7 @@ public class CameraTest extends AppTestCase {
         assertFalse(shadowOf(app).hasReceiverForIntent(taken));
     }
 
-    /** Issue 14 find 20: a recorder that cannot be prepared is released, and the controls come back. */
+    /** A recorder that cannot be prepared is released, and the controls come back. */
     @Test
     @Config(shadows = {JpegCamera.class, FailingRecorder.class})
     public void aVideoThatCannotStartGivesTheControlsBack () {
@@ -450,7 +450,7 @@ public class CameraTest extends AppTestCase {
         assertControlsBack(camera);
     }
 
-    /** Issue 14 finds 26 and 27: the front camera's pictures turn with the display the mirrored way; its video takes its own profile. */
+    /** The front camera's pictures turn with the display the mirrored way; its video takes its own profile. */
     @Test
     public void frontCameraTakesItsOwnRotationAndProfile () {
         makePro();
@@ -474,7 +474,7 @@ public class CameraTest extends AppTestCase {
         assertEquals(176, shadowOf(recorder).getVideoWidth());
     }
 
-    /** Issue 15 finds 14 and 21: a damaged recording, with no frame for a thumbnail and no dimensions, is still queued. */
+    /** A damaged recording, with no frame for a thumbnail and no dimensions, is still queued. */
     @Test
     public void aVideoWithoutFramesOrDimensionsIsStillQueued () throws IOException {
         startCamera();

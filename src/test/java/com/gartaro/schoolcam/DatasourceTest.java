@@ -121,7 +121,7 @@ public class DatasourceTest extends AppTestCase {
     public void driveErrors () {
         loginGoogleDrive();
         CommonDatasource ds = app.getServiceManager().getDatasource();
-        // Issue 16 find 19: a failed page is reported, not passed off as an empty folder.
+        // A failed page is reported, not passed off as an empty folder.
         assertNull(list(ds, folder("no-such-id", "X", null)));
         assertTrue(mError, mError.contains("File not found"));
         assertNull(create(ds, null));

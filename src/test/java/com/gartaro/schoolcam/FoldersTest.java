@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: choosing the upload folder (pro) from the camera, the folders screen and the picker on the local server. */
+/** Choosing the upload folder (pro) from the camera, the folders screen and the picker on the local server. */
 public class FoldersTest extends AppTestCase {
 
     /** The text of each row: a folder's or the choose item's name, a header's title. */
@@ -173,7 +173,7 @@ public class FoldersTest extends AppTestCase {
         assertEquals("F6", shadowOf(folders).getResultIntent().getStringExtra("FOLDER_NAME"));
     }
 
-    /** Issue 14 find 13: a Dropbox folder whose listing failed still takes a new folder, and opens it. */
+    /** A Dropbox folder whose listing failed still takes a new folder, and opens it. */
     @Test
     public void aFolderWhoseListingFailedTakesANewFolder () {
         makePro();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19's overlay rules (its start by an import and its close on enqueueing run in UploadsScreenTest's pick):
+ * The overlay rules (its start by an import and its close on enqueueing run in UploadsScreenTest's pick):
  * Back leaves it up, the enqueued broadcast closes it, no text hides the text line.
  */
 public class HudTest extends AppTestCase {
@@ -40,7 +40,7 @@ public class HudTest extends AppTestCase {
         assertEquals(View.GONE, silent.findViewById(R.id.text).getVisibility());
     }
 
-    /** Issue 14 find 18: the broadcast also closes the overlay while it is paused, as with the screen off. */
+    /** The broadcast also closes the overlay while it is paused, as with the screen off. */
     @Test
     public void hudClosesOnEnqueuedFilesWhilePaused () {
         ActivityController<HUDActivity> hud = Robolectric.buildActivity(HUDActivity.class).setup().pause().stop();

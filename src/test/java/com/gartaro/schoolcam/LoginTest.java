@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 to J4: start, Google Drive and Dropbox login, logout and authentication errors; the login confirmation. */
+/** Start, Google Drive and Dropbox login, logout and authentication errors; the login confirmation. */
 public class LoginTest extends AppTestCase {
 
     private static void answerDialog (int button) {
@@ -73,7 +73,7 @@ public class LoginTest extends AppTestCase {
         assertTrue(login.isFinishing());
     }
 
-    /** Issue 10 item 7: the app's receivers carry no export flag, which Android 14 refuses to apps targeting it. */
+    /** The app's receivers carry no export flag, which Android 14 refuses to apps targeting it. */
     @Test
     public void targetsAnSdkThatTakesReceiversWithoutExportFlag () {
         assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.UPSIDE_DOWN_CAKE);

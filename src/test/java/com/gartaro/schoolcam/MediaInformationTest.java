@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: describing a capture on CameraMediaInformationActivity. */
+/** Describing a capture on CameraMediaInformationActivity. */
 public class MediaInformationTest extends AppTestCase {
 
     private File photo;
@@ -113,7 +113,7 @@ public class MediaInformationTest extends AppTestCase {
         waitFor(() -> true);
     }
 
-    /** Issue 14 find 12: a name typed and saved at once, without leaving the field, is the one in the saved watermark. */
+    /** A name typed and saved at once, without leaving the field, is the one in the saved watermark. */
     @Test
     public void savedWatermarkCarriesTheNameJustTyped () throws IOException {
         app.getPrefs().setLastMediaFilename("lab");

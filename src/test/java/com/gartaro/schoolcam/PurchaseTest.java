@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 going pro, J16 pro through the exception list and its matching rules. */
+/** Going pro, and pro through the exception list and its matching rules. */
 public class PurchaseTest extends AppTestCase {
 
     private static final long NOW = System.currentTimeMillis() / 1000;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: recording a voice note on RecordAudioActivity. */
+/** Recording a voice note on RecordAudioActivity. */
 public class RecordAudioTest extends AppTestCase {
 
     private ActivityController<RecordAudioActivity> open (String previousAudio) throws IOException {
@@ -105,7 +105,7 @@ public class RecordAudioTest extends AppTestCase {
         }
     }
 
-    /** Issue 14 find 10: a recorder that cannot be prepared is released, and the screen stays ready to record. */
+    /** A recorder that cannot be prepared is released, and the screen stays ready to record. */
     @Test
     @Config(shadows = CameraTest.FailingRecorder.class)
     public void aRecorderThatCannotBePreparedIsReleased () throws IOException {
@@ -119,7 +119,7 @@ public class RecordAudioTest extends AppTestCase {
         assertNull(ReflectionHelpers.getField(screen, "recordedAudioFile"));
     }
 
-    /** Issue 14 find 24: a recorder whose stop fails is still released. */
+    /** A recorder whose stop fails is still released. */
     @Test
     @Config(shadows = UnstoppableRecorder.class)
     public void aRecorderWhoseStopFailsIsReleased () throws IOException {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the settings screen (its log out is LoginTest's J4). */
+/** The settings screen (its log out is in LoginTest). */
 public class SettingsTest extends AppTestCase {
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J12: QueueManager uploads the queue to Google Drive or Dropbox (the local server stand-in). */
+/** QueueManager uploads the queue to Google Drive or Dropbox (the local server stand-in). */
 public class UploadQueueTest extends AppTestCase {
 
     /** What QueueManager tells its listener, e.g. "file a.jpg", "progress", "error a.jpg", "deleted a.jpg", "stopped". */
@@ -121,7 +121,7 @@ public class UploadQueueTest extends AppTestCase {
         uploadTwo("/class 4b", target);
     }
 
-    /** Issue 6 item 2: a failed file is skipped and the files behind it still go; a later run starts at the head again. */
+    /** A failed file is skipped and the files behind it still go; a later run starts at the head again. */
     @Test
     public void errorSkipsToTheFilesBehindAndALoneErrorStops () throws IOException {
         loginGoogleDrive();
@@ -143,7 +143,7 @@ public class UploadQueueTest extends AppTestCase {
         assertEquals(1, app.getQueueManager().getItems().size());
     }
 
-    /** Issue 6 item 5: a queued Drive file that cannot be opened is reported as an error, so the queue goes on. */
+    /** A queued Drive file that cannot be opened is reported as an error, so the queue goes on. */
     @Test
     public void unreadableDriveFileIsReportedAsError () throws IOException {
         loginGoogleDrive();
@@ -155,7 +155,7 @@ public class UploadQueueTest extends AppTestCase {
         assertTrue(new File(cloudRoot, "drive/" + EMAIL + "/b.jpg").exists());
     }
 
-    /** Issue 10 item 1: a lone file failing at once, before startUpload has returned, takes the queue back to IDLE. */
+    /** A lone file failing at once, before startUpload has returned, takes the queue back to IDLE. */
     @Test
     public void aLoneFileFailingAtOnceStopsTheQueue () throws IOException {
         loginGoogleDrive();
@@ -165,7 +165,7 @@ public class UploadQueueTest extends AppTestCase {
         assertEquals(List.of("file a.jpg", "error a.jpg", "stopped"), mEvents);
     }
 
-    /** Issue 10 item 2: after a Stop, a Dropbox file that is gone is still reported, so the files behind it go. */
+    /** After a Stop, a Dropbox file that is gone is still reported, so the files behind it go. */
     @Test
     public void afterAStopAMissingDropboxFileIsReported () throws IOException {
         loginDropboxAccount();
@@ -191,7 +191,7 @@ public class UploadQueueTest extends AppTestCase {
         assertTrue(new File(a.largeImageURL).exists());
     }
 
-    /** Issue 15 find 4: starting an empty queue takes it back to IDLE, so a new file can start it again. */
+    /** Starting an empty queue takes it back to IDLE, so a new file can start it again. */
     @Test
     public void anEmptyQueueGoesBackToIdle () {
         loginGoogleDrive();

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11, the upload queue screen; the Wi-Fi / mobile-data rule for starting uploads; the media release notice. */
+/** The upload queue screen; the Wi-Fi / mobile-data rule for starting uploads; the media release notice. */
 public class UploadsScreenTest extends AppTestCase {
 
     /** The gallery's provider on the device: it tells the type of what it serves. */
@@ -205,7 +205,7 @@ public class UploadsScreenTest extends AppTestCase {
         assertEquals(R.id.fragmentEmpty, shownFragment(screen));
     }
 
-    /** Issue 10 item 4: the header counts the files left after a delete. */
+    /** The header counts the files left after a delete. */
     @Test
     public void headerCountFollowsADelete () throws Exception {
         loginGoogleDrive();
@@ -219,7 +219,7 @@ public class UploadsScreenTest extends AppTestCase {
         assertEquals("1 files in the queue", text(screen, R.id.txtNumFiles));
     }
 
-    /** Issue 10 item 3: a picture copied into the queue never takes a name already taken, as by a copy of the same millisecond. */
+    /** A picture copied into the queue never takes a name already taken, as by a copy of the same millisecond. */
     @Test
     public void eachCopyGetsAFileOfItsOwn () throws Exception {
         File queue = app.mediaFileManager.getExternalPrivateFolder(SchoolCamApp.QUEUE_FOLDER, true);
@@ -305,7 +305,7 @@ public class UploadsScreenTest extends AppTestCase {
         assertSame(again, ShadowDialog.getLatestDialog());
     }
 
-    /** Issue 14 find 2: the add menu asks in a form that a gallery of videos alone also answers. */
+    /** The add menu asks in a form that a gallery of videos alone also answers. */
     @Test
     public void addMenuReachesAVideoGallery () throws Exception {
         loginGoogleDrive();
@@ -320,7 +320,7 @@ public class UploadsScreenTest extends AppTestCase {
         assertEquals("org.videos.Pick", app.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
     }
 
-    /** Issue 14 find 3: after a row leaves the grid in edit mode, the selection and taps follow the rows that moved up. */
+    /** After a row leaves the grid in edit mode, the selection and taps follow the rows that moved up. */
     @Test
     public void selectionFollowsTheRowsThatMoveUp () throws Exception {
         loginGoogleDrive();
@@ -342,7 +342,7 @@ public class UploadsScreenTest extends AppTestCase {
         assertEquals(second.filename, DatabaseManager.get(app).queryFiles().get(0).filename);
     }
 
-    /** Issue 15 find 15: a picked item that is neither picture nor video is left out, and the import still ends. */
+    /** A picked item that is neither picture nor video is left out, and the import still ends. */
     @Test
     public void aPickedItemOfAnotherTypeIsLeftOut () throws Exception {
         loginGoogleDrive();

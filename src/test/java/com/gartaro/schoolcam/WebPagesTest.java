@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 the about page, J18 a web page opened through WebViewActivity.getIntent. */
+/** The about page, and a web page opened through WebViewActivity.getIntent. */
 public class WebPagesTest extends AppTestCase {
 
     @Test
